@@ -1,0 +1,7 @@
+package com.belnonia.hyperion;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MergedMediaCursor {
+}

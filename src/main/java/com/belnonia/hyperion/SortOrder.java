@@ -1,0 +1,10 @@
+package com.belnonia.hyperion;
+
+/**
+ * Ordering by name or by timestamp.
+ */
+public enum SortOrder
+{
+	ALPHABETICAL,
+	TIMESTAMP
+}
