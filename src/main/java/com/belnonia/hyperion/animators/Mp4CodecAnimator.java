@@ -202,4 +202,10 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 
 	@NonNull
 	protected abstract SampleEntry createVideoSample(@NonNull Size size);
+
+	@Override
+	public @NonNull String getMimeType()
+	{
+		return "video/mp4";
+	}
 }

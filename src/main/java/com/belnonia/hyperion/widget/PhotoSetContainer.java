@@ -170,7 +170,7 @@ public class PhotoSetContainer extends DragSortListView implements PhotoCard.Cus
         return null;
     }
 
-    private CustomDelayChangedListener mCustomDelayChangedListener;
+    private PhotoCard.CustomDelayChangedListener mCustomDelayChangedListener;
 
     public void setCustomDelayChangedListener(PhotoCard.CustomDelayChangedListener customDelayChangedListener)
     {
