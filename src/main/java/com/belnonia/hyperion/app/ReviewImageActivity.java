@@ -1378,7 +1378,7 @@ public class ReviewImageActivity extends HyperionActivity
             // Consuming the event stops the TouchImageView from zooming or panning while a
             // rotation past 10 degrees is in progress.
             return mRotationGestureDetector.isRotating()
-                    && mRotationGestureDetector.getAngle() > ROTATE_FEEDBACK_THRESHOLD;
+                    && Math.abs(mRotationGestureDetector.getAngle()) > ROTATE_FEEDBACK_THRESHOLD;
         }
 
         @Override
