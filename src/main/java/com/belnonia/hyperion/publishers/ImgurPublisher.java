@@ -29,7 +29,7 @@ import java.io.IOException;
  */
 public class ImgurPublisher extends AnimationPublisher {
     private final boolean mAutoAuthenticate;
-    private final HyperionPreferences mPreferences;
+    private HyperionPreferences mPreferences;
     private static final String LOG_TAG = "ImgurPublisher";
 
     public ImgurPublisher(boolean autoAuthenticate) {
@@ -46,6 +46,7 @@ public class ImgurPublisher extends AnimationPublisher {
     }
 
     public void publish(@NonNull  final Context context, @NonNull final Intent intent, @NonNull final Project project, @Nullable AnimationResult existingAnimationResult, @NonNull final CreateAnimationTask.CreateAnimationListener listener) {
+        mPreferences = HyperionApplication.getLastInstance().getPreferences();
         // A result already posted to Imgur is handed back unchanged. Any other kind of existing
         // result is ignored and a new GIF is rendered.
         if (existingAnimationResult instanceof ImgurAnimationResult) {

@@ -101,6 +101,13 @@ public class ImgurApi {
         return username;
     }
 
+    /**
+     * The endpoint base: the system property "imgur.endpoint", else Imgur's API through Mashape.
+     */
+    static String getEndpoint() {
+        return System.getProperty("imgur.endpoint", "https://imgur-apiv3.p.mashape.com/3/");
+    }
+
     @NonNull
     public RateLimits getRateLimits() {
         return mRateLimits;
@@ -129,7 +136,7 @@ public class ImgurApi {
         throttleRequest(true, asyncState);
         if (asyncState != null) asyncState.publishMessage("Uploading to Imgur...");
 
-        MultipartUtility multipart = new MultipartUtility(" https://imgur-apiv3.p.mashape.com/3/upload", "UTF-8");
+        MultipartUtility multipart = new MultipartUtility(getEndpoint() + "upload", "UTF-8");
         setHeaders(multipart.getConnection());
         multipart.addFormField("type", "file");
         if (title != null) multipart.addFormField("title", title);
@@ -571,7 +578,7 @@ public class ImgurApi {
             throws IOException, HyperionException {
         throttleRequest("POST".equals(method), asyncTaskState);
 
-        URL url = new URL(" https://imgur-apiv3.p.mashape.com/3/" + endpoint);
+        URL url = new URL(getEndpoint() + endpoint);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)url.openConnection();

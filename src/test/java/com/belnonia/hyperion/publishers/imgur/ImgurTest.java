@@ -1,0 +1,290 @@
+package com.belnonia.hyperion.publishers.imgur;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ListAdapter;
+
+import com.belnonia.hyperion.HyperionException;
+import com.belnonia.hyperion.HyperionPreferences;
+import com.belnonia.hyperion.HyperionTestCase;
+import com.belnonia.hyperion.ImgurAnimationResult;
+import com.belnonia.hyperion.Photo;
+import com.belnonia.hyperion.Project;
+import com.belnonia.hyperion.R;
+import com.belnonia.hyperion.app.AnimationBrowserActivity;
+import com.belnonia.hyperion.app.AppSettingsActivity;
+import com.belnonia.hyperion.app.PublishActivity;
+import com.belnonia.hyperion.publishers.FacebookPublishOption;
+import com.belnonia.hyperion.publishers.imgur.stub.ImgurServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Imgur jobs against the stand-in Imgur server, and the rate-limit rules.
+ */
+public class ImgurTest extends HyperionTestCase {
+
+    private ImgurServer server;
+    private Project project;
+
+    @Before
+    public void setUp() throws Exception {
+        startServer(ImgurServer.start());
+        project = new Project();
+        for (int i = 0; i < 2; i++) {
+            File file = new File(app.getFilesDir(), "frame" + i + ".jpg");
+            try (OutputStream out = new FileOutputStream(file)) {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            project.addPhoto(new Photo(file));
+        }
+        app.getWorkingProject().set(project);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void startServer(ImgurServer started) {
+        server = started;
+        System.setProperty("imgur.endpoint", server.getEndpoint());
+    }
+
+    @Test
+    public void linksAndUnlinksAnAccountInAppSettings() throws Exception {
+        AppSettingsActivity settings = link();
+        Preference account = settings.findPreference(settings.getString(R.string.app_settings_imgur_account));
+        assertEquals("alice", account.getSummary());
+
+        click(settings, R.string.app_settings_imgur_account);
+        press(BUTTON_POSITIVE);
+        assertEquals("(not linked)", account.getSummary());
+        settings.onBackPressed();
+        assertNull(stored().imgurAccessToken);
+    }
+
+    @Test
+    public void publishesAnonymouslyAndRefusesOnceTheUploadQuotaIsSpent() throws Exception {
+        server.stop();
+        startServer(ImgurServer.start(100, 100, 1));
+
+        ImgurAnimationResult result = publish("com.imgur.mobile");
+        assertArrayEquals(Files.readAllBytes(result.getFile().toPath()), read(result.getUri().toString()));
+        idle();
+        assertEquals(0, stored().imgurRateLimits.getPostRemaining());
+
+        share("com.imgur.mobile");
+        waitFor(() -> ShadowLog.getLogsForTag("ImgurPublisher").size() > 0);
+        assertTrue(ShadowLog.getLogsForTag("ImgurPublisher").get(0).msg.startsWith("Rate limited by Imgur"));
+        assertEquals(1, project.getResults().length);
+    }
+
+    @Test
+    public void publishesSignedInIntoTheAppAlbum() throws Exception {
+        link().onBackPressed();
+
+        ImgurAnimationResult result = publish("com.imgur.mobile");
+        Album album = app.getImgurApi().getAlbumsByName("me", app.getString(R.string.app_name), null)[0];
+        assertEquals(1, album.imageCount);
+        assertEquals(result.getImage().id, app.getImgurApi().getImages(album.id).toList().get(0).id);
+    }
+
+    @Test
+    public void sharesToFacebookAsAnImgurLink() throws Exception {
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.facebookPublishOption = FacebookPublishOption.ImgurAnonymous;
+        preferences.save();
+
+        PublishActivity publish = share("com.facebook.katana");
+        waitFor(() -> shadowOf(publish).peekNextStartedActivity() != null);
+        Bundle extras = shadowOf(publish).getNextStartedActivity().getExtras();
+        assertTrue(extras.toString(), find(extras, server.getEndpoint().replace("/3/", "/")));
+    }
+
+    @Test
+    public void deletesAnImgurAnimationFromTheAnimationsScreen() throws Exception {
+        ImgurAnimationResult result = publish("com.imgur.mobile");
+        AnimationBrowserActivity browser = Robolectric.buildActivity(AnimationBrowserActivity.class).setup().get();
+        AbsListView grid = (AbsListView) browser.findViewById(R.id.grid);
+        ((AbsListView) (grid.getAdapter() != null ? grid : browser.findViewById(R.id.list))).setItemChecked(0, true);
+        find(find(browser.getWindow().getDecorView(), ActionBarContextView.class), ActionMenuView.class)
+                .getMenu().performIdentifierAction(R.id.action_delete, 0);
+        idle();
+        press(BUTTON_POSITIVE);
+        waitFor(() -> "Delete From Device".equals(shadowOf(ShadowDialog.getLatestDialog()).getTitle()));
+        Dialog device = ShadowDialog.getLatestDialog();
+        press(BUTTON_POSITIVE);
+        waitFor(() -> project.getResults().length == 0 ||
+                ShadowDialog.getLatestDialog() != device && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        // The device phase deletes the Imgur result again and reports that it could not
+        if (project.getResults().length > 0)
+            press(BUTTON_POSITIVE);
+
+        assertEquals(0, project.getResults().length);
+        try {
+            read(result.getUri().toString());
+            fail("still on Imgur");
+        } catch (FileNotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void aSpentQuotaRefusesOnlyTheRequestsThatNeedIt() throws Exception {
+        RateLimits limits = new RateLimits();
+        limits.throttleRequest(false, true, null);
+        Map<String, List<String>> headers = new HashMap<>();
+        headers.put(null, Collections.singletonList("HTTP/1.1 200 OK"));
+        headers.put("x-ratelimit-userremaining", Collections.singletonList("0"));
+        headers.put("X-RateLimit-UserReset", Collections.singletonList(String.valueOf(System.currentTimeMillis() / 1000 + 3600)));
+        headers.put("X-Post-Rate-Limit-Remaining", Collections.singletonList("0"));
+        headers.put("X-Post-Rate-Limit-Reset", Collections.singletonList("0"));
+        limits.update(headers);
+
+        // Anonymous requests have their own user quota, and the upload quota has reset
+        limits.throttleRequest(true, false, null);
+        try {
+            limits.throttleRequest(false, true, null);
+            fail("the account's spent quota was not refused");
+        } catch (HyperionException e) {
+            assertEquals(R.string.imgur_rate_limited, e.getDetailMessage());
+        }
+    }
+
+    /** Links the account "alice" in App settings: the prompt, the sign-in page, the code exchanged. */
+    private AppSettingsActivity link() throws Exception {
+        AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
+        click(settings, R.string.app_settings_imgur_account);
+        press(BUTTON_POSITIVE);
+        WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
+        // What the sign-in page does in a browser: post the form, which redirects to the callback
+        HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        signIn.setInstanceFollowRedirects(false);
+        signIn.setDoOutput(true);
+        signIn.getOutputStream().write("username=alice&password=secret&allow=yes".getBytes("UTF-8"));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
+        Preference account = settings.findPreference(settings.getString(R.string.app_settings_imgur_account));
+        waitFor(() -> "alice".equals(account.getSummary()));
+        return settings;
+    }
+
+    /** Shares the working project from the publish screen to an app, as its share menu does, unnamed. */
+    private PublishActivity share(String packageName) {
+        PublishActivity publish = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        publish.startActivity(new Intent(Intent.ACTION_SEND).setType("image/gif")
+                .setComponent(new ComponentName(packageName, packageName + ".Share")));
+        idle();
+        press(BUTTON_NEGATIVE);
+        return publish;
+    }
+
+    private ImgurAnimationResult publish(String packageName) {
+        share(packageName);
+        waitFor(() -> project.getResults().length > 0);
+        return (ImgurAnimationResult) project.getResults()[0];
+    }
+
+    private HyperionPreferences stored() {
+        return new HyperionPreferences(PreferenceManager.getDefaultSharedPreferences(app));
+    }
+
+    private static byte[] read(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    private static void click(AppSettingsActivity settings, int keyRes) {
+        Preference preference = settings.findPreference(settings.getString(keyRes));
+        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < rows.getCount(); i++)
+            if (rows.getItem(i) == preference)
+                settings.getListView().performItemClick(null, i, rows.getItemId(i));
+        idle();
+    }
+
+    private static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Lets the app's background tasks and their results on the main thread run, for up to 20 s. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static boolean find(Bundle bundle, String text) {
+        for (String key : bundle.keySet()) {
+            Object value = bundle.get(key);
+            if (value instanceof Bundle ? find((Bundle) value, text) : String.valueOf(value).contains(text))
+                return true;
+        }
+        return false;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
