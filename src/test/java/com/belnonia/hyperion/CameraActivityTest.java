@@ -1,0 +1,231 @@
+package com.belnonia.hyperion;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.belnonia.hyperion.app.CameraActivity;
+import com.belnonia.hyperion.app.ImageViewerActivity;
+import com.belnonia.hyperion.widget.CameraModeActionView;
+import com.belnonia.hyperion.widget.MillisPicker;
+import com.belnonia.hyperion.widget.ReferenceGrid;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+public class CameraActivityTest extends HyperionTestCase {
+
+    @Before
+    public void setUpCamera() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        // A fresh camera singleton per test; photos are saved as soon as they arrive.
+        ReflectionHelpers.setStaticField(CameraWrapper.class, "mInstance", null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private ActivityController<CameraActivity> start(CameraWrapper.Mode mode, boolean firstTime) {
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.cameraMode = mode;
+        preferences.showCameraTutorial = firstTime;
+        preferences.cameraStabilizationEnabled = firstTime;
+        preferences.save();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class);
+        // Started for result, as AddPhotosFlyout does.
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(app, "com.belnonia.hyperion.app.MainActivity"));
+        controller.setup();
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        return controller;
+    }
+
+    private static Camera camera() {
+        return CameraWrapper.getInstance().getCamera();
+    }
+
+    /** The camera hands over a preview frame (NV21 at its 640x480 preview size). */
+    private static void frame() {
+        shadowOf(camera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        shadowMainLooper().idle();
+    }
+
+    /** The camera hands over the JPEG of the picture it was asked to take. */
+    private static void jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Camera.PictureCallback callback = ReflectionHelpers.getField(camera(), "mJpegCallback");
+        callback.onPictureTaken(out.toByteArray(), camera());
+        shadowMainLooper().idle();
+    }
+
+    private static ArrayList<Uri> done(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.action_done);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("com.belnonia.hyperion.camera-photos", result.getAction());
+        return result.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    @Test
+    public void singleShotIsReturnedToTheCaller() {
+        CameraActivity activity = start(CameraWrapper.Mode.SINGLE, false).get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        jpeg();
+
+        ArrayList<Uri> photos = done(activity);
+        assertEquals(1, photos.size());
+        assertTrue(new Photo(photos.get(0)).isValid());
+    }
+
+    @Test
+    public void burstSavesOneFramePerInterval() {
+        CameraActivity activity = start(CameraWrapper.Mode.BURST, false).get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        frame();
+        shadowMainLooper().idleFor(Duration.ofMillis(300));
+        frame(); // within the 500 ms interval: skipped
+        shadowMainLooper().idleFor(Duration.ofMillis(200));
+        frame();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        assertFalse(CameraWrapper.getInstance().isRecording());
+
+        assertEquals(2, done(activity).size());
+    }
+
+    @Test
+    public void timeLapseCountsDownToTheNextPhoto() {
+        CameraActivity activity = start(CameraWrapper.Mode.TIME_LAPSE, false).get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        frame();
+        shadowMainLooper().idleFor(Duration.ofMillis(2000));
+        frame();
+
+        assertEquals("1 photo, next in 3 s", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertEquals(1, done(activity).size());
+        assertFalse(CameraWrapper.getInstance().isRecording());
+    }
+
+    @Test
+    public void timeLapseGoesOnByTheAlarmWhenTheScreenIsLeft() {
+        ActivityController<CameraActivity> controller = start(CameraWrapper.Mode.TIME_LAPSE, false);
+        controller.get().findViewById(R.id.btn_shutter).performClick();
+        frame();
+        controller.pause().stop();
+
+        final List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter("com.belnonia.hyperion.camera-photos"));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        shadowMainLooper().idleFor(Duration.ofMillis(5000));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        shadowMainLooper().idle();
+        Robolectric.buildService(CameraTimeLapseService.class).create().get()
+                .onHandleIntent(shadowOf(app).getNextStartedService());
+
+        ActivityController<CameraActivity> byAlarm = Robolectric.buildActivity(CameraActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        frame();
+        assertTrue(byAlarm.get().isFinishing());
+        assertEquals(1, broadcasts.get(0).<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+        byAlarm.pause();
+        assertTrue(CameraWrapper.getInstance().isRecording());
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void shotDeletedInReviewLeavesTheResult() {
+        CameraActivity activity = start(CameraWrapper.Mode.SINGLE, false).get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        jpeg();
+        activity.findViewById(R.id.btn_review).performClick();
+        Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<Uri> shots = new ArrayList<>(review.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        // Android hands the viewer its own copy of the list.
+        Intent copy = new Intent(review).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(shots));
+
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, copy).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
+        shadowOf(activity).receiveResult(review, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+
+        assertFalse(new File(shots.get(0).getPath()).exists());
+        assertEquals(0, done(activity).size());
+    }
+
+    @Test
+    public void settingsApplyToTheCameraAndAreKept() {
+        ActivityController<CameraActivity> controller = start(CameraWrapper.Mode.SINGLE, true);
+        CameraActivity activity = controller.get();
+        ((CameraModeActionView) activity.findViewById(R.id.action_mode)).setMode(CameraWrapper.Mode.BURST);
+        ((Spinner) activity.findViewById(R.id.flash)).setSelection(1);
+        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        shadowOf(activity).clickMenuItem(R.id.action_crop_mask);
+        shadowOf(activity).clickMenuItem(R.id.action_interval);
+        ((MillisPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setValue(2000);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_stabilization);
+        shadowOf(activity).clickMenuItem(R.id.action_adjust_grid);
+
+        assertFalse(CameraWrapper.getInstance().isStabilizationEnabled());
+        assertTrue(((ReferenceGrid) activity.findViewById(R.id.reference_grid)).isAdjustGrid());
+        assertEquals("on", camera().getParameters().getFlashMode());
+        assertEquals(2000, CameraWrapper.getInstance().getMillisPerFrame());
+        assertEquals(View.GONE, activity.findViewById(R.id.crop_mask).getVisibility());
+        assertEquals(app.getString(R.string.camera_stabilization_tip), ShadowToast.getTextOfLatestToast());
+        HyperionPreferences kept = app.getPreferences();
+        assertEquals(CameraWrapper.Mode.BURST, kept.cameraMode);
+        assertEquals("on", kept.cameraFlash);
+        assertEquals(2000, kept.cameraBurstSpeed);
+        assertFalse(kept.cameraShowCropMask);
+        assertFalse(kept.cameraStabilizationEnabled);
+        assertFalse(kept.showCameraTutorial);
+        assertFalse(kept.showCameraStabilizationTip);
+    }
+
+    @Test
+    public void noCameraEndsTheScreen() {
+        ShadowCamera.clearCameraInfo();
+        CameraActivity activity = start(CameraWrapper.Mode.SINGLE, false).get();
+        assertTrue(activity.isFinishing());
+        assertEquals(app.getString(R.string.message_camera_start_failed), ShadowToast.getTextOfLatestToast());
+    }
+}
