@@ -173,11 +173,13 @@ public class ImageBrowserAdapter extends CursorAdapter {
             // value for every bound row.
             contentUri = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(mImageUriColumnName)));
             loadImage(context, image, contentUri, mThumbnailView);
+            listenHover(itemView, 0);
 
         } else {
 
             long id = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
             contentUri = loadImage(context, image, id, mThumbnailView);
+            listenHover(itemView, id);
 
         }
 
