@@ -215,7 +215,7 @@ public class AnimationBrowserActivity extends HyperionActivity
         // rows follow the order of mProject.getResults().
         startActivityForResult(new Intent(this, AnimationResultViewerActivity.class)
                                        .putExtra("com.belnonia.hyperion.EXTRA_ANIMATION_RESULT", position)
-                                       .putExtra("com.belnonia.hyperion.EXTRA_PROJECT_ID", mProject.getId()),
+                                       .putExtra("com.belnonia.hyperion.EXTRA_PROJECT_ID", getIntent().getIntExtra("com.belnonia.hyperion.EXTRA_PROJECT_ID", 0)),
                                REQ_SHOW_ANIMATION);
     }
 

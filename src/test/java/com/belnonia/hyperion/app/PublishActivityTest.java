@@ -1,0 +1,237 @@
+package com.belnonia.hyperion.app;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.SubMenu;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.belnonia.FileBoundSerializable;
+import com.belnonia.hyperion.AnimationResult;
+import com.belnonia.hyperion.HyperionPreferences;
+import com.belnonia.hyperion.HyperionTestCase;
+import com.belnonia.hyperion.Photo;
+import com.belnonia.hyperion.Project;
+import com.belnonia.hyperion.R;
+import com.belnonia.hyperion.publishers.FacebookPublishOption;
+import com.belnonia.hyperion.widget.AnimationView;
+
+import org.jcodec.api.specific.AVCMP4Adaptor;
+import org.jcodec.common.FileChannelWrapper;
+import org.jcodec.common.NIOUtils;
+import org.jcodec.common.model.Picture;
+import org.jcodec.containers.mp4.demuxer.FramesMP4DemuxerTrack;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The publish screen on a saved project of three frames (red, green, blue), opened from the main
+ * screen's publish button. Animation tasks run when started.
+ */
+public class PublishActivityTest extends HyperionTestCase {
+
+    private final Project project = new Project();
+    private PublishActivity publish;
+
+    @Before
+    public void leaveWorkingProject() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        int[] colors = {0xffff0000, 0xff00ff00, 0xff0000ff};
+        for (int i = 0; i < 3; i++) {
+            File file = new File(app.getFilesDir(), "frame" + i + ".png");
+            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(colors[i]);
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            project.addPhoto(new Photo(file));
+        }
+        project.setOutputImageSize(32);
+        project.setName("Beach");
+        app.save(project, false);
+        app.getWorkingProject().set(project);
+        app.getWorkingProject().save();
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.showMainTutorial = false;
+        preferences.save();
+    }
+
+    private Project stored() {
+        return new FileBoundSerializable<>(Project.class, app, "LAST_PROJECT").getInstance();
+    }
+
+    private static void idle() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Starts the publish screen from the main screen's publish button. */
+    private void start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        main.findViewById(R.id.publish).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        publish = Robolectric.buildActivity(PublishActivity.class, intent).setup().get();
+        idle();
+    }
+
+    @Test
+    public void previewPlaysAndTheMediaBarStepsSeeksAndPauses() {
+        start();
+        AnimationView preview = (AnimationView) publish.findViewById(R.id.preview);
+        TextView number = (TextView) publish.findViewById(R.id.image_number);
+        SeekBar seekBar = (SeekBar) publish.findViewById(R.id.seekbar);
+        assertTrue(preview.isPlaying());
+
+        publish.findViewById(R.id.btn_next).performClick();
+        assertFalse(preview.isPlaying());
+        int frame = preview.getFrameIndex();
+        assertEquals(String.valueOf(frame + 1), number.getText().toString());
+        assertEquals(frame, seekBar.getProgress());
+
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        assertEquals(frame - 1, preview.getFrameIndex());
+        preview.performClick();
+        assertTrue(preview.isPlaying());
+    }
+
+    /** Picks a menu item, then lets the progress dialog show and the animation task finish. */
+    private Intent menu(int id) {
+        publish.onOptionsItemSelected(new RoboMenuItem(id));
+        idle();
+        return shadowOf(publish).getNextStartedActivity();
+    }
+
+    @Test
+    public void saveGifWritesTheFramesAndOffersTheFile() throws Exception {
+        start();
+        Intent chooser = menu(R.id.action_save_gif);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/gif", view.getType());
+        File gif = stored().getResults()[0].getFile();
+        assertEquals(app.getPreferences().resolveVideoOutputDirectory(), gif.getParentFile());
+
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            reader.setInput(in);
+            assertEquals(3, reader.getNumImages(true));
+            BufferedImage first = reader.read(0);
+            assertEquals(32, first.getWidth());
+            assertEquals(32, first.getHeight());
+            assertEquals(0xf00000, first.getRGB(16, 16) & 0xf0f0f0);
+        }
+    }
+
+    @Test
+    public void saveMp4WritesTheFramesAndOffersTheFile() throws Exception {
+        start();
+        Intent chooser = menu(R.id.action_save_mp4);
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("video/mp4", view.getType());
+        File mp4 = stored().getResults()[0].getFile();
+        assertTrue(mp4.getName().endsWith(".mp4"));
+
+        try (FileChannelWrapper in = NIOUtils.readableFileChannel(mp4)) {
+            FramesMP4DemuxerTrack track = (FramesMP4DemuxerTrack) new MP4Demuxer(in).getVideoTrack();
+            assertEquals(3, track.getFrameCount());
+            AVCMP4Adaptor decoder = new AVCMP4Adaptor(track);
+            Picture yuv = decoder.decodeFrame(track.nextFrame(), decoder.allocatePicture());
+            assertEquals(32, yuv.getWidth());
+            assertEquals(32, yuv.getHeight());
+            // The first frame is red: high Cr, low Cb.
+            assertTrue(yuv.getPlaneData(2)[8 * 16 + 8] > 200 && yuv.getPlaneData(1)[8 * 16 + 8] < 128);
+        }
+    }
+
+    /** Installs an app that takes shared GIFs, then picks it from the share action's list. */
+    private Intent share(String packageName) throws Exception {
+        ComponentName target = new ComponentName(packageName, packageName + ".Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("image/gif");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+        start();
+        Menu menu = ((Toolbar) publish.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_publish_share, 0);
+        SubMenu apps = menu.findItem(R.id.action_publish_share).getSubMenu();
+        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
+        idle();
+        return shadowOf(publish).getNextStartedActivity();
+    }
+
+    @Test
+    public void shareSendsTheGifToTheAppChosenAndKeepsTheResult() throws Exception {
+        Intent sent = share("com.example.chat");
+        assertEquals("com.example.chat", sent.getComponent().getPackageName());
+        assertEquals("image/gif", sent.getType());
+        assertEquals(sent.getData(), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(1, stored().getResults().length);
+    }
+
+    @Test
+    public void instagramGetsAnMp4WithinItsLimits() throws Exception {
+        Intent sent = share("com.instagram.android");
+        assertEquals("video/mp4", sent.getType());
+        AnimationResult result = stored().getResults()[0];
+        assertEquals(640, result.getSize().width);
+        assertTrue(result.getDuration() >= 3100);
+    }
+
+    @Test
+    public void youTubeGetsAnMp4() throws Exception {
+        Intent sent = share("com.youtube.upload");
+        assertEquals("video/mp4", sent.getType());
+        assertEquals(32, stored().getResults()[0].getSize().width);
+    }
+
+    @Test
+    public void facebookVideoAsksForTheOptionThenReportsTheMissingApp() throws Exception {
+        share("com.facebook.katana");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.option_video).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(FacebookPublishOption.Mp4Video, app.getPreferences().facebookPublishOption);
+        String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(error, error.contains("Facebook app"));
+    }
+
+    @Test
+    public void projectSettingsFromTheMenuRefreshTheInfo() {
+        start();
+        Intent settings = menu(R.id.action_settings);
+        assertEquals(ProjectSettingsActivity.class.getName(), settings.getComponent().getClassName());
+        app.getWorkingProject().getInstance().setOutputImageSize(64);
+        shadowOf(publish).receiveResult(settings, Activity.RESULT_OK, null);
+        String info = ((TextView) publish.findViewById(R.id.animation_info)).getText().toString();
+        assertTrue(info, info.endsWith("64 x 64"));
+    }
+}
