@@ -145,6 +145,7 @@ public class ImageOverlaysActivity extends HyperionActivity implements AddPhotos
         mProject.addOverlays(mFrameIndex, -1, photos);
         mApplication.getWorkingProject().save();
         invalidateParentCard();
+        mOverlaysContainer.notifyDataSetChanged();
     }
 
 

@@ -240,7 +240,7 @@ public class ReviewImageActivity extends HyperionActivity
             case R.id.action_copy_rot_from_ref_xform:
                 // Rotation goes through the decoder, so the image is reloaded after the
                 // orientation changes.
-                mState.mUserOrientation = mProject.getImageTransformation(mProject.getReferenceIndex()).orientation;
+                mState.mTransformation.orientation = mProject.getImageTransformation(mProject.getReferenceIndex()).orientation;
 
                 updateImageFromTransformation();
                 loadImageContent();
@@ -255,7 +255,7 @@ public class ReviewImageActivity extends HyperionActivity
                 break;
 
             case R.id.action_reset_rotation:
-                mState.mUserOrientation = mProject.getImageTransformation(getIndex()).orientation;
+                mState.mTransformation.orientation = mProject.getImageTransformation(getIndex()).orientation;
 
                 updateImageFromTransformation();
                 loadImageContent();

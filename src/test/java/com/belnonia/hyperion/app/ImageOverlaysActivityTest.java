@@ -1,0 +1,101 @@
+package com.belnonia.hyperion.app;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.support.v7.widget.ActionBarContextView;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.belnonia.hyperion.*;
+import com.belnonia.hyperion.widget.OverlaySetContainer;
+import com.belnonia.hyperion.widget.PhotoSetContainer;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static com.belnonia.hyperion.app.ReviewImageActivityTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The overlays of the second of three frames, opened from the main screen's selection bar. */
+public class ImageOverlaysActivityTest extends HyperionTestCase {
+
+    private Project project;
+    private ImageOverlaysActivity overlays;
+    private OverlaySetContainer cards;
+
+    private void open(int overlayCount) throws Exception {
+        project = threeFrames(app);
+        for (int i = 0; i < overlayCount; i++)
+            project.addOverlay(1, -1, photo("overlay" + i));
+        app.getWorkingProject().set(project);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        ((PhotoSetContainer) main.findViewById(R.id.photo_cards)).setItemChecked(1, true);
+        find(find(main.getWindow().getDecorView(), ActionBarContextView.class), ActionMenuView.class)
+                .getMenu().performIdentifierAction(R.id.action_overlays, 0);
+        overlays = Robolectric.buildActivity(ImageOverlaysActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        cards = (OverlaySetContainer) overlays.findViewById(R.id.photo_cards);
+    }
+
+    /** Drags a card by its grip, by dx and dy in three steps. */
+    private void drag(int position, int dx, int dy) {
+        View grip = cards.getChildAt(position).findViewById(R.id.grip);
+        Rect rect = new Rect(0, 0, grip.getWidth(), grip.getHeight());
+        cards.offsetDescendantRectToMyCoords(grip, rect);
+        for (int i = 0; i < 4; i++)
+            cards.dispatchTouchEvent(MotionEvent.obtain(0, 100 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP
+                    : MotionEvent.ACTION_MOVE, rect.centerX() + dx * Math.min(i, 2) / 2, rect.centerY() + dy * Math.min(i, 2) / 2, 0));
+    }
+
+    @Test
+    public void photosFromAnotherAppAreAddedAsOverlays() throws Exception {
+        open(0);
+        overlays.findViewById(R.id.btn_add_photos).performClick();
+        AlertDialog flyout = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        flyout.getListView().performItemClick(null, flyout.getListView().getCount() - 1, 0);
+        Intent chooser = shadowOf(overlays).getNextStartedActivityForResult().intent;
+        shadowOf(overlays).receiveResult(chooser, ImageOverlaysActivity.RESULT_OK, new Intent().setData(photo("picked").getUri()));
+        idle();
+        assertEquals(1, stored().getOverlayCount(1));
+        assertEquals(1, cards.getCount());
+    }
+
+    @Test
+    public void aCardDraggedByItsGripOntoTheLastBecomesTheLast() throws Exception {
+        open(3);
+        Uri first = project.getOverlay(1, 0).getUri();
+        drag(0, 0, cards.getChildAt(2).getTop() - cards.getChildAt(0).getTop());
+        assertEquals(first, stored().getOverlay(1, 2).getUri());
+    }
+
+    @Test
+    public void aCardFlungSidewaysByItsGripIsRemoved() throws Exception {
+        open(3);
+        Uri third = project.getOverlay(1, 2).getUri();
+        drag(1, -180, 0);
+        assertEquals(2, stored().getOverlayCount(1));
+        assertEquals(third, stored().getOverlay(1, 1).getUri());
+    }
+
+    @Test
+    public void aTapReviewsThatOverlayAndLeavingSavesIt() throws Exception {
+        open(2);
+        cards.performItemClick(cards.getChildAt(1), 1, cards.getItemIdAtPosition(1));
+        ReviewImageActivity review = Robolectric.buildActivity(ReviewImageActivity.class,
+                shadowOf(overlays).getNextStartedActivityForResult().intent).setup().get();
+        for (int i = 0; i < 50 && ((ImageView) review.findViewById(R.id.image)).getDrawable() == null; i++, Thread.sleep(100))
+            idle();
+        ((Toolbar) review.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
+        review.onBackPressed();
+        assertEquals(90, stored().getImageTransformation(1, 1).orientation);
+        assertEquals(0, stored().getImageTransformation(1).orientation);
+    }
+}
