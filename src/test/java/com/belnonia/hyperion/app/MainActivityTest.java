@@ -3,8 +3,11 @@ package com.belnonia.hyperion.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
@@ -31,11 +34,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -144,6 +149,30 @@ public class MainActivityTest extends HyperionTestCase {
         shadowOf(main).receiveResult(chooser.intent, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg("picked"))));
         assertEquals(4, main.mProject.getCount());
         assertEquals(4, stored().getCount());
+    }
+
+    @Test
+    public void photosFromTheCameraAreAddedByResultAndByTheTimeLapseBroadcast() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        start();
+        main.findViewById(R.id.btn_add_photos).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+
+        shadowOf(main).receiveResult(camera.intent, MainActivity.RESULT_OK, shots("shot0", "shot1"));
+        assertEquals(5, main.mProject.getCount());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(shots("shot2"));
+        idle();
+        assertEquals(6, stored().getCount());
+    }
+
+    private Intent shots(String... names) throws Exception {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (String name : names)
+            uris.add(Uri.fromFile(jpeg(name)));
+        return new Intent("com.belnonia.hyperion.camera-photos").putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
     }
 
     @Test
