@@ -36,7 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,7 +66,7 @@ public class CameraActivityTest extends HyperionTestCase {
         // Started for result, as AddPhotosFlyout does.
         shadowOf(controller.get()).setCallingActivity(new ComponentName(app, "com.belnonia.hyperion.app.MainActivity"));
         controller.setup();
-        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        idle(100);
         return controller;
     }
 
@@ -114,9 +113,9 @@ public class CameraActivityTest extends HyperionTestCase {
         CameraActivity activity = start(CameraWrapper.Mode.BURST, false).get();
         activity.findViewById(R.id.btn_shutter).performClick();
         frame();
-        shadowMainLooper().idleFor(Duration.ofMillis(300));
+        idle(300);
         frame(); // within the 500 ms interval: skipped
-        shadowMainLooper().idleFor(Duration.ofMillis(200));
+        idle(200);
         frame();
         activity.findViewById(R.id.btn_shutter).performClick();
         assertFalse(CameraWrapper.getInstance().isRecording());
@@ -129,7 +128,7 @@ public class CameraActivityTest extends HyperionTestCase {
         CameraActivity activity = start(CameraWrapper.Mode.TIME_LAPSE, false).get();
         activity.findViewById(R.id.btn_shutter).performClick();
         frame();
-        shadowMainLooper().idleFor(Duration.ofMillis(2000));
+        idle(2000);
         frame();
 
         assertEquals("1 photo, next in 3 s", ((TextView) activity.findViewById(R.id.status)).getText().toString());
@@ -152,7 +151,7 @@ public class CameraActivityTest extends HyperionTestCase {
             }
         }, new IntentFilter("com.belnonia.hyperion.camera-photos"));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        shadowMainLooper().idleFor(Duration.ofMillis(5000));
+        idle(5000);
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowMainLooper().idle();
         Robolectric.buildService(CameraTimeLapseService.class).create().get()
@@ -195,7 +194,7 @@ public class CameraActivityTest extends HyperionTestCase {
         CameraActivity activity = controller.get();
         ((CameraModeActionView) activity.findViewById(R.id.action_mode)).setMode(CameraWrapper.Mode.BURST);
         ((Spinner) activity.findViewById(R.id.flash)).setSelection(1);
-        shadowMainLooper().idleFor(Duration.ofMillis(100));
+        idle(100);
         shadowOf(activity).clickMenuItem(R.id.action_crop_mask);
         shadowOf(activity).clickMenuItem(R.id.action_interval);
         ((MillisPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setValue(2000);

@@ -21,10 +21,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.time.Duration;
-
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start: Robolectric creates HyperionApplication from the manifest; storage holds the
@@ -44,7 +40,7 @@ public class Start extends HyperionTestCase {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(main, launcher).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
 
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -82,9 +78,7 @@ public class Start extends HyperionTestCase {
         app.getWorkingProject().set(project);
         app.getWorkingProject().invalidate();
 
-        HyperionPreferences preferences = app.getPreferences();
-        preferences.showMainTutorial = false;
-        preferences.save();
+        markMainTutorialSeen();
         return dir;
     }
 

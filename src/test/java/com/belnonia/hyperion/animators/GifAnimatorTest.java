@@ -1,7 +1,5 @@
 package com.belnonia.hyperion.animators;
 
-import android.graphics.Bitmap;
-
 import com.belnonia.AsyncTaskState;
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Photo;
@@ -12,8 +10,6 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -34,15 +30,8 @@ public class GifAnimatorTest extends HyperionTestCase {
     public void theGifHoldsEveryFrameAtTheProjectsSizeWithItsDelay() throws Exception {
         Project project = new Project();
         int[] colors = {0xffff0000, 0xff00ff00, 0xff0000ff};
-        for (int i = 0; i < 3; i++) {
-            File file = new File(app.getFilesDir(), "frame" + i + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            project.addPhoto(new Photo(file));
-        }
+        for (int i = 0; i < 3; i++)
+            project.addPhoto(new Photo(writeImage(new File(app.getFilesDir(), "frame" + i + ".png"), 64, 48, colors[i])));
         project.setOutputImageSize(40);
         project.setSpeed(SpeedMode.CUSTOM_DELAY, 0);
         for (int i = 0; i < 3; i++)

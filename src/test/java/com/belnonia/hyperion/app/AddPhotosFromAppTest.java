@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -21,8 +20,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,11 +81,7 @@ public class AddPhotosFromAppTest extends HyperionTestCase {
 
     @Test
     public void pickedContentUriBecomesAPhoto() throws Exception {
-        File file = new File(pictures(), "picked.png");
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = writeImage(new File(pictures(), "picked.png"), 64, 48, 0);
 
         Project project = pick(Uri.parse("content://com.example.gallery/images/picked.png"));
         assertEquals(1, project.getCount());

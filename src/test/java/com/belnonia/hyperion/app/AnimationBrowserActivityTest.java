@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
@@ -18,9 +17,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 import android.widget.ViewSwitcher;
 
-import com.belnonia.FileBoundSerializable;
 import com.belnonia.hyperion.AnimationResult;
-import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Photo;
 import com.belnonia.hyperion.PhotoCardThumbnailView;
@@ -37,11 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,34 +53,17 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
     public void leaveProjectWithResults() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         for (int i = 0; i < 2; i++)
-            project.addPhoto(new Photo(png(new File(app.getFilesDir(), "frame" + i + ".png"))));
+            project.addPhoto(new Photo(writeImage(new File(app.getFilesDir(), "frame" + i + ".png"), 8, 8, 0)));
         project.setOutputImageSize(32);
         project.setName("Beach");
         File folder = app.getPreferences().resolveVideoOutputDirectory();
         String[] names = {"a.gif", "b.gif", "c.mp4"};
         for (int i = 0; i < 3; i++)
-            project.addResult(new AnimationResult(files[i] = png(new File(folder, names[i])), project));
+            project.addResult(new AnimationResult(files[i] = writeImage(new File(folder, names[i]), 8, 8, 0), project));
         app.save(project, false);
         app.getWorkingProject().set(project);
         app.getWorkingProject().save();
-        HyperionPreferences preferences = app.getPreferences();
-        preferences.showMainTutorial = false;
-        preferences.save();
-    }
-
-    private static File png(File file) throws Exception {
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private Project stored() {
-        return new FileBoundSerializable<>(Project.class, app, "LAST_PROJECT").getInstance();
+        markMainTutorialSeen();
     }
 
     /** Opens the animations from the main screen's menu. */
@@ -111,11 +87,6 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
         for (int i = 0; i < bar.getChildCount(); i++)
             if (bar.getChildAt(i) instanceof ActionMenuView)
                 ((ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(action, 0);
-        idle();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -158,7 +129,7 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
     public void deleteSeveralRemovesTheirFilesAndResults() {
         start();
         act(R.id.action_delete, 0, 2);
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(files[0].exists());
         assertTrue(files[1].exists());
         assertFalse(files[2].exists());
@@ -198,7 +169,7 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
         ShadowActivity.IntentForResult opened = open(1);
         AnimationResultViewerActivity viewer = view(opened);
         viewer.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
-        confirm();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(viewer.isFinishing());
         assertFalse(files[1].exists());
         assertEquals(2, stored().getResults().length);

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.ActionMenuView;
@@ -31,14 +30,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,28 +62,20 @@ public class ImageBrowserActivityTest extends HyperionTestCase {
     }
 
     private static File photo(File folder, String name, int day) throws Exception {
-        folder.mkdirs();
-        File file = new File(folder, name);
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = writeImage(new File(folder, name), 4, 3, 0);
         file.setLastModified(1500000000000L + day * 86400000L);
         return file;
     }
 
     private static ImageBrowserActivity startBrowser(Intent intent) {
         ImageBrowserActivity browser = Robolectric.buildActivity(ImageBrowserActivity.class, intent).setup().get();
-        idle();
+        idle(500);
         return browser;
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private static void menu(ImageBrowserActivity browser, int id) {
         ((Toolbar) browser.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        idle();
+        idle(500);
     }
 
     private static void actionModeItem(ImageBrowserActivity browser, int id) {
@@ -98,7 +85,7 @@ public class ImageBrowserActivityTest extends HyperionTestCase {
                 ((ActionMenuView) bar.getChildAt(i)).getMenu().performIdentifierAction(id, 0);
             }
         }
-        idle();
+        idle(500);
     }
 
     private static List<String> shown(ImageBrowserActivity browser) {
@@ -150,7 +137,7 @@ public class ImageBrowserActivityTest extends HyperionTestCase {
         View trip = rows.getAdapter().getView(1, null, rows);
         assertEquals("trip", ((TextView) trip.findViewById(android.R.id.text1)).getText().toString());
         rows.performItemClick(trip, 1, 1);
-        idle();
+        idle(500);
         assertEquals(Arrays.asList("t.png"), shown(browser));
         assertTrue(caption(browser), caption(browser).startsWith("trip: 1"));
 
@@ -231,7 +218,7 @@ public class ImageBrowserActivityTest extends HyperionTestCase {
         grid.setItemChecked(1, true);
         actionModeItem(browser, R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(500);
         assertFalse(new File(camera, "a.png").exists());
         assertEquals(Arrays.asList("b.png", "c.png"), shown(browser));
         assertEquals(0, grid.getCheckedItemCount());
@@ -248,7 +235,7 @@ public class ImageBrowserActivityTest extends HyperionTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         browser.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        idle();
+        idle(500);
         assertEquals(3, shown(browser).size());
     }
 }

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,11 +11,8 @@ import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import com.belnonia.FileBoundSerializable;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
@@ -36,13 +32,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -69,27 +60,11 @@ public class MainActivityTest extends HyperionTestCase {
         preferences.save();
     }
 
-    private File jpeg(String name) throws Exception {
-        File file = new File(app.getFilesDir(), name + ".jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
     private void start() {
         app.getWorkingProject().set(project);
         app.getWorkingProject().invalidate();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    private Project stored() {
-        return new FileBoundSerializable<>(Project.class, app, "LAST_PROJECT").getInstance();
     }
 
     private PhotoSetContainer cards() {
@@ -112,23 +87,6 @@ public class MainActivityTest extends HyperionTestCase {
     private void menu(int item) {
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(item, 0);
         idle();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private ImageTransformation moveFrame(int index) {

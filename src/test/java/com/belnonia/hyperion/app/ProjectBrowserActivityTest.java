@@ -1,11 +1,9 @@
 package com.belnonia.hyperion.app;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
-import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Project;
 import com.belnonia.hyperion.R;
@@ -16,9 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,7 +33,7 @@ public class ProjectBrowserActivityTest extends HyperionTestCase {
 
     private ProjectBrowserActivity startBrowser(Intent intent) {
         ProjectBrowserActivity browser = Robolectric.buildActivity(ProjectBrowserActivity.class, intent).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         return browser;
     }
 
@@ -52,8 +47,7 @@ public class ProjectBrowserActivityTest extends HyperionTestCase {
         ProjectBrowserActivity browser = startBrowser(null);
         ((Toolbar) browser.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sort_abc, 0);
         assertEquals("Alpha", nameAt(browser, 0));
-        assertEquals(SortOrder.ALPHABETICAL,
-                new HyperionPreferences(PreferenceManager.getDefaultSharedPreferences(app)).projectSortOrder);
+        assertEquals(SortOrder.ALPHABETICAL, storedPreferences().projectSortOrder);
 
         ProjectBrowserActivity again = startBrowser(null);
         assertEquals("beta", nameAt(again, 1));

@@ -5,7 +5,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -13,9 +12,7 @@ import android.view.SubMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.belnonia.FileBoundSerializable;
 import com.belnonia.hyperion.AnimationResult;
-import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Photo;
 import com.belnonia.hyperion.Project;
@@ -37,9 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
 
 import java.awt.image.BufferedImage;
 
@@ -47,7 +41,6 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,31 +59,14 @@ public class PublishActivityTest extends HyperionTestCase {
     public void leaveWorkingProject() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         int[] colors = {0xffff0000, 0xff00ff00, 0xff0000ff};
-        for (int i = 0; i < 3; i++) {
-            File file = new File(app.getFilesDir(), "frame" + i + ".png");
-            Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-            bitmap.eraseColor(colors[i]);
-            try (OutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            project.addPhoto(new Photo(file));
-        }
+        for (int i = 0; i < 3; i++)
+            project.addPhoto(new Photo(writeImage(new File(app.getFilesDir(), "frame" + i + ".png"), 64, 48, colors[i])));
         project.setOutputImageSize(32);
         project.setName("Beach");
         app.save(project, false);
         app.getWorkingProject().set(project);
         app.getWorkingProject().save();
-        HyperionPreferences preferences = app.getPreferences();
-        preferences.showMainTutorial = false;
-        preferences.save();
-    }
-
-    private Project stored() {
-        return new FileBoundSerializable<>(Project.class, app, "LAST_PROJECT").getInstance();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        markMainTutorialSeen();
     }
 
     /** Starts the publish screen from the main screen's publish button. */
@@ -217,8 +193,7 @@ public class PublishActivityTest extends HyperionTestCase {
     public void facebookVideoAsksForTheOptionThenReportsTheMissingApp() throws Exception {
         share("com.facebook.katana");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.option_video).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(FacebookPublishOption.Mp4Video, app.getPreferences().facebookPublishOption);
         String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(error, error.contains("Facebook app"));

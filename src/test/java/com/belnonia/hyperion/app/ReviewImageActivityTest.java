@@ -1,13 +1,11 @@
 package com.belnonia.hyperion.app;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
 import android.view.*;
 import android.widget.*;
 
-import com.belnonia.FileBoundSerializable;
 import com.belnonia.hyperion.*;
 import com.belnonia.hyperion.widget.PhotoSetContainer;
 import com.belnonia.hyperion.widget.ReferenceGrid;
@@ -15,14 +13,9 @@ import com.belnonia.hyperion.widget.ReferenceGrid;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.*;
-import java.time.Duration;
-
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,26 +26,7 @@ public class ReviewImageActivityTest extends HyperionTestCase {
     private ReviewImageActivity review;
 
     static Photo photo(String name) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name + ".jpg");
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return new Photo(file);
-    }
-
-    static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
-    static Project stored() {
-        return new FileBoundSerializable<>(Project.class, RuntimeEnvironment.getApplication(), "LAST_PROJECT").getInstance();
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            if (find(((ViewGroup) view).getChildAt(i), type) != null)
-                return find(((ViewGroup) view).getChildAt(i), type);
-        return type.isInstance(view) ? type.cast(view) : null;
+        return new Photo(jpeg(name));
     }
 
     /** A project of three frames, with the main screen's tutorials seen. */
@@ -177,8 +151,7 @@ public class ReviewImageActivityTest extends HyperionTestCase {
         NumberPicker picker = find(dialog.getWindow().getDecorView(), NumberPicker.class);
         picker.setValue(3);
         shadowOf(picker).getOnValueChangeListener().onValueChange(picker, 5, 3);
-        dialog.getButton(BUTTON_POSITIVE).performClick();
-        idle();
+        press(BUTTON_POSITIVE);
         assertEquals(3, ((ReferenceGrid) review.findViewById(R.id.grid)).getLines());
         assertEquals(3, app.getPreferences().reviewReferenceGrid);
     }

@@ -1,7 +1,6 @@
 package com.belnonia.hyperion.app;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.view.InputDevice;
 import android.view.MotionEvent;
@@ -16,13 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ReviewImageRotationTest extends HyperionTestCase {
 
@@ -46,11 +40,7 @@ public class ReviewImageRotationTest extends HyperionTestCase {
 
     @Test
     public void twistingTwoFingersLeftTurnsTheFrameLeft() throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "frame.png");
-        file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = writeImage(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "frame.png"), 64, 48, 0);
         Project project = new Project();
         project.addPhoto(new Photo(file));
         app.getWorkingProject().set(project);
@@ -61,7 +51,7 @@ public class ReviewImageRotationTest extends HyperionTestCase {
         ImageView image = (ImageView) review.findViewById(R.id.image);
         for (int i = 0; i < 50 && image.getDrawable() == null; i++) {
             Thread.sleep(100);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+            idle(250);
         }
 
         // The second finger, right of the first, moves up by 45 degrees: a counter-clockwise twist.
@@ -73,7 +63,7 @@ public class ReviewImageRotationTest extends HyperionTestCase {
         int secondUp = MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         image.dispatchTouchEvent(touch(secondUp, 100, 200, 300, 0));
         image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 100, 200));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         review.onBackPressed();
 
         app.getWorkingProject().invalidate();

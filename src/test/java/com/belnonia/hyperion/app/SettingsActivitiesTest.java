@@ -1,14 +1,11 @@
 package com.belnonia.hyperion.app;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
 
 import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
@@ -28,14 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsActivitiesTest extends HyperionTestCase {
 
-    /** Taps the preference's row in the settings list, as a user does. */
+    /** Taps the preference's row between idles of the main looper. */
     private static Preference click(PreferenceActivity settings, int keyRes) {
         shadowOf(getMainLooper()).idle();
-        Preference preference = settings.findPreference(settings.getString(keyRes));
-        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItem(i) == preference)
-                settings.getListView().performItemClick(null, i, rows.getItemId(i));
+        Preference preference = clickPreference(settings, keyRes);
         shadowOf(getMainLooper()).idle();
         return preference;
     }
@@ -84,7 +77,7 @@ public class SettingsActivitiesTest extends HyperionTestCase {
         settings.onBackPressed();
         shadowOf(getMainLooper()).idle();
 
-        HyperionPreferences saved = new HyperionPreferences(PreferenceManager.getDefaultSharedPreferences(app));
+        HyperionPreferences saved = storedPreferences();
         assertEquals(FacebookPublishOption.Mp4Video, saved.facebookPublishOption);
         assertTrue(saved.optOutGoogleAnalytics);
         assertTrue(saved.showMainTutorial);

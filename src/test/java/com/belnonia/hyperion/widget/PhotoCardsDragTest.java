@@ -1,12 +1,10 @@
 package com.belnonia.hyperion.widget;
 
-import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Photo;
 import com.belnonia.hyperion.Project;
@@ -17,14 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.time.Duration;
-
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen's cards, dragged by their grip and flung away.
@@ -37,20 +28,13 @@ public class PhotoCardsDragTest extends HyperionTestCase {
 
     @Before
     public void showThreeCards() throws Exception {
-        for (int i = 0; i < 3; i++) {
-            File file = new File(app.getFilesDir(), "frame" + i + ".jpg");
-            try (OutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            project.addPhoto(new Photo(file));
-        }
-        HyperionPreferences preferences = app.getPreferences();
-        preferences.showMainTutorial = false;
-        preferences.save();
+        for (int i = 0; i < 3; i++)
+            project.addPhoto(new Photo(jpeg("frame" + i)));
+        markMainTutorialSeen();
         app.getWorkingProject().set(project);
         app.getWorkingProject().invalidate();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        idle();
         cards = (PhotoSetContainer) main.findViewById(R.id.photo_cards);
     }
 

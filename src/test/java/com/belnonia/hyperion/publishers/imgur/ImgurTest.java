@@ -1,21 +1,15 @@
 package com.belnonia.hyperion.publishers.imgur;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.Preference;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AbsListView;
-import android.widget.ListAdapter;
 
 import com.belnonia.hyperion.HyperionException;
 import com.belnonia.hyperion.HyperionPreferences;
@@ -37,15 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -54,7 +44,6 @@ import java.util.function.BooleanSupplier;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -74,13 +63,8 @@ public class ImgurTest extends HyperionTestCase {
     public void setUp() throws Exception {
         startServer(ImgurServer.start());
         project = new Project();
-        for (int i = 0; i < 2; i++) {
-            File file = new File(app.getFilesDir(), "frame" + i + ".jpg");
-            try (OutputStream out = new FileOutputStream(file)) {
-                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            project.addPhoto(new Photo(file));
-        }
+        for (int i = 0; i < 2; i++)
+            project.addPhoto(new Photo(jpeg("frame" + i)));
         app.getWorkingProject().set(project);
     }
 
@@ -100,11 +84,12 @@ public class ImgurTest extends HyperionTestCase {
         Preference account = settings.findPreference(settings.getString(R.string.app_settings_imgur_account));
         assertEquals("alice", account.getSummary());
 
-        click(settings, R.string.app_settings_imgur_account);
+        clickPreference(settings, R.string.app_settings_imgur_account);
+        idle();
         press(BUTTON_POSITIVE);
         assertEquals("(not linked)", account.getSummary());
         settings.onBackPressed();
-        assertNull(stored().imgurAccessToken);
+        assertNull(storedPreferences().imgurAccessToken);
     }
 
     @Test
@@ -115,7 +100,7 @@ public class ImgurTest extends HyperionTestCase {
         ImgurAnimationResult result = publish("com.imgur.mobile");
         assertArrayEquals(Files.readAllBytes(result.getFile().toPath()), read(result.getUri().toString()));
         idle();
-        assertEquals(0, stored().imgurRateLimits.getPostRemaining());
+        assertEquals(0, storedPreferences().imgurRateLimits.getPostRemaining());
 
         share("com.imgur.mobile");
         waitFor(() -> ShadowLog.getLogsForTag("ImgurPublisher").size() > 0);
@@ -197,7 +182,8 @@ public class ImgurTest extends HyperionTestCase {
     /** Links the account "alice" in App settings: the prompt, the sign-in page, the code exchanged. */
     private AppSettingsActivity link() throws Exception {
         AppSettingsActivity settings = Robolectric.buildActivity(AppSettingsActivity.class).setup().get();
-        click(settings, R.string.app_settings_imgur_account);
+        clickPreference(settings, R.string.app_settings_imgur_account);
+        idle();
         press(BUTTON_POSITIVE);
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
         // What the sign-in page does in a browser: post the form, which redirects to the callback
@@ -227,38 +213,16 @@ public class ImgurTest extends HyperionTestCase {
         return (ImgurAnimationResult) project.getResults()[0];
     }
 
-    private HyperionPreferences stored() {
-        return new HyperionPreferences(PreferenceManager.getDefaultSharedPreferences(app));
-    }
-
     private static byte[] read(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return in.readAllBytes();
         }
     }
 
-    private static void click(AppSettingsActivity settings, int keyRes) {
-        Preference preference = settings.findPreference(settings.getString(keyRes));
-        ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
-        for (int i = 0; i < rows.getCount(); i++)
-            if (rows.getItem(i) == preference)
-                settings.getListView().performItemClick(null, i, rows.getItemId(i));
-        idle();
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-    }
-
     /** Lets the app's background tasks and their results on the main thread run, for up to 20 s. */
     private static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            idle(50);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -274,17 +238,5 @@ public class ImgurTest extends HyperionTestCase {
                 return true;
         }
         return false;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }
