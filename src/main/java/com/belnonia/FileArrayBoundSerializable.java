@@ -7,9 +7,11 @@ import android.support.annotation.Nullable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -76,7 +78,14 @@ public class FileArrayBoundSerializable<T extends Serializable> implements java.
     @NonNull
     public Collection<T> getAll() {
         final File[] allFiles = getAllFiles();
-        final HashSet<T> result = new HashSet<>(allFiles.length);
+        // Oldest saved first.
+        Arrays.sort(allFiles, new Comparator<File>() {
+            @Override
+            public int compare(File lhs, File rhs) {
+                return Long.compare(lhs.lastModified(), rhs.lastModified());
+            }
+        });
+        final ArrayList<T> result = new ArrayList<>(allFiles.length);
         for (final File file : allFiles) {
             try {
                 final T item = get(getItemId(file.getName()));

@@ -58,8 +58,8 @@ public final class ViewUtils
       int count = listView.getAdapter().getCount();
       SparseBooleanArray items = listView.getCheckedItemPositions();
 
-      // check if all the items are checked, and that the size of the item collection matches the number of items
-      if(items.size() == count)
+      // check if all the items are checked
+      if(listView.getCheckedItemCount() == count)
       {
         if(preserve == null)
         {

@@ -90,7 +90,7 @@ public class Photo extends Media {
             String datetime = exif.getAttribute(ExifInterface.TAG_DATETIME);
             if (!TextUtils.isEmpty(datetime)) {
                 try {
-                    return DateTimeFormat.shortDateTime().parseMillis(datetime);
+                    return DateTimeFormat.forPattern("yyyy:MM:dd HH:mm:ss").parseMillis(datetime);
                 } catch (Exception ignored) {
                 }
             }

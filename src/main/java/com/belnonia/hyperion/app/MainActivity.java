@@ -615,7 +615,7 @@ public class MainActivity extends HyperionActivity {
     /**
      * Also run by the photos observer, so every photo change persists the working project.
      */
-    private void onProjectSettingsChanged() {
+    void onProjectSettingsChanged() {
         updateCaption();
         mPhotoCardsContainer.setReferencePhoto(mProject.getReferenceIndex());
         mApplication.getWorkingProject().save();

@@ -123,11 +123,11 @@ class MainActivityHandler implements AddPhotosFlyout.OnPhotosSelectedListener,
     }
 
     /**
-     * The container has already set the frame's delay in the project; this keeps it.
+     * The container has already set the frame's delay in the project; this shows and keeps it.
      */
     @Override
     public void onDelayChanged(@NonNull Photo photo, int delay) {
-        HyperionApplication.getLastInstance().getWorkingProject().save();
+        mMain.onProjectSettingsChanged();
     }
 
     @Override

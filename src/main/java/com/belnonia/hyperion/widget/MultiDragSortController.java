@@ -98,7 +98,7 @@ public class MultiDragSortController extends DragSortController
         v.setDrawingCacheEnabled(false);
 
         SparseBooleanArray positions = mListView.getCheckedItemPositions();
-        if (positions != null && positions.size() > 1)
+        if (positions != null && mListView.getCheckedItemCount() > 1)
         {
             //Draw the circle over original
             Canvas canvas = new Canvas(mFloatBitmap);
@@ -116,12 +116,12 @@ public class MultiDragSortController extends DragSortController
             textPaint.setColor(Color.WHITE);
             textPaint.setTextAlign(Paint.Align.CENTER);
             textPaint.setTextSize(size / 2f);
-            canvas.drawText(Integer.toString(positions.size()), size / 2f + offset, size / 2f + offset, textPaint);
+            canvas.drawText(Integer.toString(mListView.getCheckedItemCount()), size / 2f + offset, size / 2f + offset, textPaint);
 
             for(int i = 0; i < positions.size(); i++)
             {
                 // The dragged row stays visible, because its image is the float view.
-                if(positions.keyAt(i) != position)
+                if(positions.valueAt(i) && positions.keyAt(i) != position)
                 {
                     // Off-screen rows give null, which fails the instanceof test and is skipped.
                     View hide = mListView.getChildAt(positions.keyAt(i) + mListView.getHeaderViewsCount() - mListView.getFirstVisiblePosition());

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.ActionBarContextView;
@@ -12,6 +13,7 @@ import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.belnonia.hyperion.HyperionPreferences;
@@ -22,8 +24,10 @@ import com.belnonia.hyperion.PhotoCardThumbnailView;
 import com.belnonia.hyperion.Project;
 import com.belnonia.hyperion.R;
 import com.belnonia.hyperion.SpeedMode;
+import com.belnonia.hyperion.widget.MillisPicker;
 import com.belnonia.hyperion.widget.PhotoCard;
 import com.belnonia.hyperion.widget.PhotoSetContainer;
+import com.belnonia.hyperion.widget.SelectionActionView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +36,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -150,6 +158,16 @@ public class MainActivityTest extends HyperionTestCase {
     }
 
     @Test
+    public void selectAllCompletesASelectionWithAnUncheckedCard() {
+        start();
+        for (int i = 0; i < 3; i++)
+            cards().setItemChecked(i, true);
+        cards().setItemChecked(2, false);
+        find(main.getWindow().getDecorView(), SelectionActionView.class).findViewById(R.id.text).performClick();
+        assertEquals(3, cards().getCheckedItemCount());
+    }
+
+    @Test
     public void copyInsertsCopiesAfterTheLastChecked() {
         start();
         Photo first = main.mProject.getPhoto(0);
@@ -220,6 +238,36 @@ public class MainActivityTest extends HyperionTestCase {
         assertTrue(delay != Project.DEFAULT_DELAY);
         assertEquals(delay, stored().getDelay(1));
         assertEquals(Project.DEFAULT_DELAY, stored().getDelay(0));
+    }
+
+    @Test
+    public void aFramesPickedDelayShowsInTheInfoLine() {
+        project.setSpeed(SpeedMode.CUSTOM_DELAY, 0);
+        start();
+        cards().getChildAt(1).findViewById(R.id.label).performClick();
+        find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), MillisPicker.class).setValue(1500);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1500, stored().getDelay(1));
+        assertEquals("3 photos, " + main.getString(R.string.duration_seconds, main.mProject.getDuration(true) / 1000f),
+                ((TextView) main.findViewById(R.id.info)).getText().toString());
+    }
+
+    @Test
+    public void aCardShowsThePhotosExifDateNotItsFileDate() throws Exception {
+        File photo = project.getPhoto(0).getFile();
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME, "2019:05:04 12:34:56");
+        exif.saveAttributes();
+        photo.setLastModified(new GregorianCalendar(2021, Calendar.MARCH, 3).getTimeInMillis());
+        start();
+        String info = "";
+        // The card's info comes from a loader on a background thread.
+        for (int i = 0; i < 200 && info.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+            info = ((TextView) cards().getChildAt(0).findViewById(R.id.image_info)).getText().toString();
+        }
+        assertTrue(info, info.contains(DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2019, Calendar.MAY, 4).getTime())));
     }
 
     @Test

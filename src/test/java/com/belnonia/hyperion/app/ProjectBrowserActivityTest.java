@@ -55,6 +55,21 @@ public class ProjectBrowserActivityTest extends HyperionTestCase {
     }
 
     @Test
+    public void createdOrderListsTheNewestFirst() throws Exception {
+        for (String name : new String[]{"Charlie", "Delta", "Echo"}) {
+            Thread.sleep(20);
+            Project project = new Project();
+            project.setName(name);
+            app.getProjects().add(project);
+        }
+        ProjectBrowserActivity browser = startBrowser(null);
+        ((Toolbar) browser.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sort_created, 0);
+        assertEquals("Echo", nameAt(browser, 0));
+        assertEquals("Delta", nameAt(browser, 1));
+        assertEquals("Charlie", nameAt(browser, 2));
+    }
+
+    @Test
     public void pickedProjectBecomesTheWorkingProject() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_project_open);

@@ -1,9 +1,13 @@
 package com.belnonia.hyperion.widget;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Photo;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 /**
  * The main screen's cards, dragged by their grip and flung away.
@@ -77,5 +82,25 @@ public class PhotoCardsDragTest extends HyperionTestCase {
 
         assertEquals(2, cards.getProject().getCount());
         assertEquals(-1, cards.getProject().indexOf(second));
+    }
+
+    @Test
+    public void draggingACheckedCardNeitherHidesNorCountsAnUncheckedOne() {
+        cards.setItemChecked(0, true);
+        cards.setItemChecked(2, true);
+        cards.setItemChecked(2, false);
+        Rect from = grip(0);
+        downTime = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, 0, from.centerX(), from.centerY());
+        touch(MotionEvent.ACTION_MOVE, 300, from.centerX(), from.centerY() + 20);
+
+        assertEquals(View.VISIBLE, ((ViewGroup) cards.getChildAt(2)).getChildAt(0).getVisibility());
+        // A single checked card gets no count badge, a red disc.
+        Bitmap drawn = Bitmap.createBitmap(cards.getWidth(), cards.getHeight(), Bitmap.Config.ARGB_8888);
+        cards.draw(new Canvas(drawn));
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        for (int pixel : pixels)
+            assertNotEquals(Color.RED, pixel);
     }
 }
