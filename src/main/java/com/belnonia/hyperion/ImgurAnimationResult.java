@@ -66,6 +66,12 @@ public class ImgurAnimationResult extends AnimationResult {
     }
 
     @Override
+    public boolean isLocalFile() {
+        // The animation's file is on the device, though getUri is its Imgur link.
+        return true;
+    }
+
+    @Override
     @NonNull
     public Uri getUri() {
         // Prefers the direct link and uses the gifv address only when the link is absent.

@@ -25,7 +25,6 @@ public class GifAnimator extends AnimatorBase
 
 	/**
 	 * Counts frames in output order, including reverse frames, while index is the photo position.
-	 * It selects the delay.
 	 */
 	private int mFrameIndex;
 	private OutputStream mOutputStream;
@@ -75,7 +74,7 @@ public class GifAnimator extends AnimatorBase
 		throws AnimatorException
 	{
 		// Add a frame.
-		mEncoder.setDelay(project.getDelay(mFrameIndex));
+		mEncoder.setDelay(project.getDelay(index));
 		mEncoder.setDispose(index == 0 ? 1 : 0);
 		try
 		{
@@ -92,7 +91,7 @@ public class GifAnimator extends AnimatorBase
 			HyperionApplication.getLastInstance().reportCaughtException(
 				LOG_TAG, "failed to add frame " + index, e);
 		}
-		// Advances even for a skipped frame, so delays stay tied to sequence position.
+		// Advances even for a skipped frame.
 		mFrameIndex++;
 	}
 

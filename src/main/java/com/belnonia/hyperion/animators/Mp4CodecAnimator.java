@@ -131,7 +131,7 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 
 		if (result != null)
 		{
-			float frameFps = project.getFramerate(mFrameIndex);
+			float frameFps = project.getFramerate(index);
 			// For example, 25 fps gives round(1000 / 25) = 40 ticks, so frame 3 gets pts 120.
 			// Spacing is even only while the framerate stays constant.
 			long frameDuration = Math.round(TIMESCALE / frameFps);

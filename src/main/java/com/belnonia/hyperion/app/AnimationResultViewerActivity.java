@@ -196,7 +196,7 @@ public class AnimationResultViewerActivity extends HyperionActivity implements V
 
 		assert mProject != null;
 
-		AnimationPublisher.publishAnimation(this, intent, mProject, null, new CreateAnimationTask.CreateAnimationListener() {
+		AnimationPublisher.publishAnimation(this, intent, mProject, mAnimationResult, new CreateAnimationTask.CreateAnimationListener() {
 			@Override
 			public void onCancelled() {
 				onDone();

@@ -189,6 +189,7 @@ public class AppSettingsActivity extends PreferenceActivity implements Preferenc
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								mPreferences.imgurAccessToken = null;
+								HyperionApplication.getLastInstance().getImgurApi().setAccessToken(null);
 								onPreferenceChange(preference, null);
 							}
 						})

@@ -180,7 +180,7 @@ public abstract class AnimationPublisher {
                 // A failed media-scanner broadcast is only reported; sharing continues either way.
                 try {
                     // Broadcast to the media store so the media scanner indexes the new file
-                    Uri broadcastMediaUri = Media.canonicalizeMediaUri(context, animationResult.getUri());
+                    Uri broadcastMediaUri = Uri.fromFile(new File(Media.canonicalizeMediaUri(context, animationResult.getUri()).getPath()));
                     context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcastMediaUri));
                 } catch (HyperionException e) {
                     HyperionApplication.getLastInstance().reportCaughtException("AnimationPublisher", "Unable to broadcast media store change for new animation", e);

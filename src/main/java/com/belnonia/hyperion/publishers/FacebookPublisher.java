@@ -194,11 +194,9 @@ public class FacebookPublisher extends AnimationPublisher {
                 project = project.clone(false);
 
             // Switching to custom delays lets the last frame take the shortfall. For example, a
-            // measured 800 sets the last delay to 300, and the duration is then fixed at
-            // MIN_DURATION.
+            // measured 800 adds 300 to the last delay, so the duration becomes MIN_DURATION.
             project.setSpeed(SpeedMode.CUSTOM_DELAY, 0);
-            project.setDelay(project.getCount() - 1, MIN_DURATION - project.getDuration(true));
-            project.setDuration(MIN_DURATION);
+            project.setDelay(project.getCount() - 1, project.getDelay(project.getCount() - 1) + MIN_DURATION - project.getDuration(true));
         }
 
         // From here on the intent carries the MP4 type instead of the requested one.

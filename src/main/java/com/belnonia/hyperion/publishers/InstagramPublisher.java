@@ -55,11 +55,9 @@ public class InstagramPublisher extends AnimationPublisher {
 
                 // Update project to use a custom delay for last frame
                 project.setSpeed(SpeedMode.CUSTOM_DELAY, 0.0f);
-                // Any shortfall left after repeating becomes the last frame's delay. It is
-                // measured after the switch to custom delays, and the total is then pinned to
-                // MIN_DURATION.
-                project.setDelay(project.getCount() - 1, MIN_DURATION - project.getDuration(true));
-                project.setDuration(MIN_DURATION);
+                // Any shortfall left after repeating is added to the last frame's delay. It is
+                // measured after the switch to custom delays, so the total becomes MIN_DURATION.
+                project.setDelay(project.getCount() - 1, project.getDelay(project.getCount() - 1) + MIN_DURATION - project.getDuration(true));
             }
 
             // Ensure size

@@ -12,8 +12,8 @@ import com.belnonia.hyperion.widget.CreateAnimationTask;
 
 public class YouTubePublisher extends AnimationPublisher {
     public boolean isMatch(@NonNull Intent intent) {
-        // Only explicit intents whose component package starts with "com.youtube." match.
-        return (intent.getComponent() != null && intent.getComponent().getPackageName().startsWith("com.youtube."));
+        // Only explicit intents whose component package starts with "com.google.android.youtube" match.
+        return (intent.getComponent() != null && intent.getComponent().getPackageName().startsWith("com.google.android.youtube"));
     }
 
     public void publish(@NonNull Context context, @NonNull Intent intent, @NonNull Project project,

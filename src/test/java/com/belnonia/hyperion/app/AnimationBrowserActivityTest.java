@@ -194,6 +194,8 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
         Intent sent = shadowOf(viewer).getNextStartedActivity();
         assertEquals(target, sent.getComponent());
         assertEquals("image/gif", sent.getType());
+        assertEquals(project.getResults()[0].getExternalFileUri(app), sent.getData());
+        assertEquals(3, stored().getResults().length);
         assertEquals(11, shadowOf(viewer).getResultCode());
     }
 }

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -13,16 +14,19 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.belnonia.hyperion.AnimationResult;
+import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Photo;
 import com.belnonia.hyperion.Project;
 import com.belnonia.hyperion.R;
+import com.belnonia.hyperion.SpeedMode;
 import com.belnonia.hyperion.publishers.FacebookPublishOption;
 import com.belnonia.hyperion.widget.AnimationView;
 
 import org.jcodec.api.specific.AVCMP4Adaptor;
 import org.jcodec.common.FileChannelWrapper;
 import org.jcodec.common.NIOUtils;
+import org.jcodec.common.model.Packet;
 import org.jcodec.common.model.Picture;
 import org.jcodec.containers.mp4.demuxer.FramesMP4DemuxerTrack;
 import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
@@ -32,8 +36,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.w3c.dom.Element;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import java.awt.image.BufferedImage;
 
@@ -41,6 +48,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.stream.ImageInputStream;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +133,9 @@ public class PublishActivityTest extends HyperionTestCase {
             assertEquals(32, first.getHeight());
             assertEquals(0xf00000, first.getRGB(16, 16) & 0xf0f0f0);
         }
+        Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(gif), scan.getData());
     }
 
     @Test
@@ -182,9 +193,69 @@ public class PublishActivityTest extends HyperionTestCase {
         assertTrue(result.getDuration() >= 3100);
     }
 
+    /** Saves the project again after a change to it. */
+    private void resave() {
+        app.save(project, false);
+        app.getWorkingProject().save();
+    }
+
+    /** The delay of each frame of a GIF, in hundredths of a second. */
+    private static String[] gifDelays(File gif) throws Exception {
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(gif)) {
+            reader.setInput(in);
+            String[] delays = new String[reader.getNumImages(true)];
+            for (int i = 0; i < delays.length; i++)
+                delays[i] = ((Element) ((Element) reader.getImageMetadata(i).getAsTree("javax_imageio_gif_image_1.0"))
+                        .getElementsByTagName("GraphicControlExtension").item(0)).getAttribute("delayTime");
+            return delays;
+        }
+    }
+
+    /** The duration of each frame of an MP4, in ms. */
+    private static long[] mp4Durations(File mp4) throws Exception {
+        List<Long> durations = new ArrayList<>();
+        try (FileChannelWrapper in = NIOUtils.readableFileChannel(mp4)) {
+            FramesMP4DemuxerTrack track = (FramesMP4DemuxerTrack) new MP4Demuxer(in).getVideoTrack();
+            for (Packet frame; (frame = track.nextFrame()) != null; )
+                durations.add(frame.getDuration() * 1000 / frame.getTimescale());
+        }
+        return durations.stream().mapToLong(Long::longValue).toArray();
+    }
+
+    @Test
+    public void autoReverseGivesEachFrameShownItsOwnDelay() throws Exception {
+        project.setSpeed(SpeedMode.CUSTOM_DELAY, 0);
+        for (int i = 0; i < 3; i++)
+            project.setDelay(i, 100 * (i + 1));
+        project.setAutoReverse(true);
+        resave();
+        start();
+        menu(R.id.action_save_gif);
+        assertArrayEquals(new String[] {"10", "20", "30", "20"}, gifDelays(stored().getResults()[0].getFile()));
+        menu(R.id.action_save_mp4);
+        assertArrayEquals(new long[] {100, 200, 300, 200}, mp4Durations(stored().getResults()[1].getFile()));
+    }
+
+    @Test
+    public void facebookAndInstagramLengthenOnlyTheLastFrameToTheirMinimum() throws Exception {
+        project.setSpeed(SpeedMode.FIXED_DELAY, 100);
+        project.setRepeat(1);
+        resave();
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.facebookPublishOption = FacebookPublishOption.Mp4Video;
+        preferences.save();
+        share("com.facebook.katana");
+        assertArrayEquals(new long[] {100, 100, 900}, mp4Durations(app.getPreferences().resolveVideoOutputDirectory().listFiles()[0]));
+
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.facebook.katana", "com.facebook.katana.Share"));
+        share("com.instagram.android");
+        assertArrayEquals(new long[] {100, 100, 2900}, mp4Durations(stored().getResults()[0].getFile()));
+    }
+
     @Test
     public void youTubeGetsAnMp4() throws Exception {
-        Intent sent = share("com.youtube.upload");
+        Intent sent = share("com.google.android.youtube");
         assertEquals("video/mp4", sent.getType());
         assertEquals(32, stored().getResults()[0].getSize().width);
     }

@@ -651,12 +651,6 @@ public class ImgurApi {
             private Exception mError;
 
             @Override
-            protected void onCancelled(OAuth2AccessToken oAuth2AccessToken) {
-                super.onCancelled(oAuth2AccessToken);
-                listener.onCancel(ImgurApi.this);
-            }
-
-            @Override
             protected OAuth2AccessToken doInBackground(Void... params) {
                 OAuth2AccessToken accessToken;
                 try {

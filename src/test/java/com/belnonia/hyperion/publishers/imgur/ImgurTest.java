@@ -11,6 +11,7 @@ import android.support.v7.widget.ActionMenuView;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 
+import com.github.scribejava.core.model.OAuth2AccessToken;
 import com.belnonia.hyperion.HyperionException;
 import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
@@ -30,6 +31,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileNotFoundException;
 import java.io.InputStream;
@@ -46,6 +49,7 @@ import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -79,10 +83,11 @@ public class ImgurTest extends HyperionTestCase {
     }
 
     @Test
-    public void linksAndUnlinksAnAccountInAppSettings() throws Exception {
+    public void linksAndUnlinksAnAccountInAppSettingsThenPublishesAnonymously() throws Exception {
         AppSettingsActivity settings = link();
         Preference account = settings.findPreference(settings.getString(R.string.app_settings_imgur_account));
         assertEquals("alice", account.getSummary());
+        OAuth2AccessToken alice = app.getImgurApi().getAccessToken();
 
         clickPreference(settings, R.string.app_settings_imgur_account);
         idle();
@@ -90,6 +95,10 @@ public class ImgurTest extends HyperionTestCase {
         assertEquals("(not linked)", account.getSummary());
         settings.onBackPressed();
         assertNull(storedPreferences().imgurAccessToken);
+
+        publish("com.imgur.mobile");
+        app.getImgurApi().setAccessToken(alice);
+        assertEquals(0, app.getImgurApi().getAlbumsByName("me", app.getString(R.string.app_name), null).length);
     }
 
     @Test
@@ -131,6 +140,23 @@ public class ImgurTest extends HyperionTestCase {
     }
 
     @Test
+    public void cancellingTheSignInForFacebookReportsOneCancel() throws Exception {
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.facebookPublishOption = FacebookPublishOption.ImgurAuthenticated;
+        preferences.save();
+
+        share("com.facebook.katana");
+        press(BUTTON_POSITIVE);
+        // The code exchange is held back, so its progress is cancelled while it runs
+        ShadowPausedAsyncTask.overrideExecutor(exchange -> { });
+        signIn();
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
+        assertEquals("Cancelled animation", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void deletesAnImgurAnimationFromTheAnimationsScreen() throws Exception {
         ImgurAnimationResult result = publish("com.imgur.mobile");
         AnimationBrowserActivity browser = Robolectric.buildActivity(AnimationBrowserActivity.class).setup().get();
@@ -145,11 +171,10 @@ public class ImgurTest extends HyperionTestCase {
         press(BUTTON_POSITIVE);
         waitFor(() -> project.getResults().length == 0 ||
                 ShadowDialog.getLatestDialog() != device && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        // The device phase deletes the Imgur result again and reports that it could not
-        if (project.getResults().length > 0)
-            press(BUTTON_POSITIVE);
 
         assertEquals(0, project.getResults().length);
+        assertEquals("Deleted 1 animation", ShadowToast.getTextOfLatestToast());
+        assertFalse(result.getFile().exists());
         try {
             read(result.getUri().toString());
             fail("still on Imgur");
@@ -185,16 +210,20 @@ public class ImgurTest extends HyperionTestCase {
         clickPreference(settings, R.string.app_settings_imgur_account);
         idle();
         press(BUTTON_POSITIVE);
+        signIn();
+        Preference account = settings.findPreference(settings.getString(R.string.app_settings_imgur_account));
+        waitFor(() -> "alice".equals(account.getSummary()));
+        return settings;
+    }
+
+    /** Signs in as "alice" on the sign-in page shown, as a browser does: posts the form, which redirects to the callback. */
+    private static void signIn() throws Exception {
         WebView web = ShadowDialog.getLatestDialog().findViewById(R.id.webview);
-        // What the sign-in page does in a browser: post the form, which redirects to the callback
         HttpURLConnection signIn = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
         signIn.setInstanceFollowRedirects(false);
         signIn.setDoOutput(true);
         signIn.getOutputStream().write("username=alice&password=secret&allow=yes".getBytes("UTF-8"));
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, signIn.getHeaderField("Location"));
-        Preference account = settings.findPreference(settings.getString(R.string.app_settings_imgur_account));
-        waitFor(() -> "alice".equals(account.getSummary()));
-        return settings;
     }
 
     /** Shares the working project from the publish screen to an app, as its share menu does, unnamed. */
