@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
+import java.nio.ByteBuffer;
+import java.nio.ShortBuffer;
+
 /**
  * Stand-in for org.opencv.android.Utils (OpenCV's Android SDK, served by no registry; the served
  * org.openpnp:opencv holds org.opencv.core): copies pixels between an android Bitmap and an RGBA
@@ -33,12 +36,21 @@ public class Utils
     {
         byte[] rgba = new byte[(int) mat.total() * 4];
         mat.get(0, 0, rgba);
-        int[] argb = new int[rgba.length / 4];
-        for (int i = 0; i < argb.length; i++)
+        // Like OpenCV's own, this writes the bitmap's pixels whether or not it is mutable: the RGBA
+        // bytes as they are for ARGB_8888, packed into 5-6-5 shorts for RGB_565.
+        if (bitmap.getConfig() == Bitmap.Config.RGB_565)
         {
-            argb[i] = (rgba[4 * i + 3] & 0xff) << 24 | (rgba[4 * i] & 0xff) << 16
-                    | (rgba[4 * i + 1] & 0xff) << 8 | (rgba[4 * i + 2] & 0xff);
+            short[] rgb565 = new short[rgba.length / 4];
+            for (int i = 0; i < rgb565.length; i++)
+            {
+                rgb565[i] = (short) ((rgba[4 * i] & 0xf8) << 8 | (rgba[4 * i + 1] & 0xfc) << 3
+                        | (rgba[4 * i + 2] & 0xff) >> 3);
+            }
+            bitmap.copyPixelsFromBuffer(ShortBuffer.wrap(rgb565));
         }
-        bitmap.setPixels(argb, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());
+        else
+        {
+            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
+        }
     }
 }

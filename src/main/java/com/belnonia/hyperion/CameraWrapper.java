@@ -722,14 +722,21 @@ public class CameraWrapper {
 						}
 					}
 					if (!isPreview || previewFormat == ImageFormat.JPEG) {
+						boolean stabilized = false;
 						if (mStabilizationEnabled) {
 							BitmapFactory.Options options = new BitmapFactory.Options();
 							options.inPreferredConfig = Bitmap.Config.RGB_565;
 							options.inTempStorage = mDecodeBuffer;
 							bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-							stabilize(bitmap);
+							stabilized = stabilize(bitmap);
 						}
-						fos.write(data);
+						// A frame warped onto the reference is written as stabilized; any other
+						// keeps the camera's own JPEG.
+						if (stabilized) {
+							bitmap.compress(Bitmap.CompressFormat.JPEG, mCaptureQuality, fos);
+						} else {
+							fos.write(data);
+						}
 					} else {
 						if (previewFormat == ImageFormat.NV21) {
 							int b;
@@ -811,7 +818,7 @@ public class CameraWrapper {
 		}
 	}
 
-	private void stabilize(@NonNull Bitmap bitmap) throws FileNotFoundException {
+	private boolean stabilize(@NonNull Bitmap bitmap) throws FileNotFoundException {
 		final long start = now();
 		boolean success = false;
 		synchronized (mStabLock) {
@@ -820,7 +827,7 @@ public class CameraWrapper {
 			if (mRefFrameBuffer == null) {
 				mRefFrameBuffer = new MatOfByte();
 				Utils.bitmapToMat(bitmap, mRefFrameBuffer);
-				return;
+				return false;
 			} else {
 				if (mStabInputFrameBuffer == null) {
 					mStabInputFrameBuffer = new MatOfByte();
@@ -854,6 +861,7 @@ public class CameraWrapper {
 			Log.d(LOG_TAG, "unable to apply affine xform for this frame");
 		}
 		Log.d(LOG_TAG, "affine xform took " + (now() - start) + "ms");
+		return success;
 	}
 
 	private static void decodeYUV420SP(@NonNull int[] rgb, @NonNull byte[] yuv420sp, int width, int height) {

@@ -10,6 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Paint;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -76,8 +82,33 @@ public class CameraActivityTest extends HyperionTestCase {
 
     /** The camera hands over a preview frame (NV21 at its 640x480 preview size). */
     private static void frame() {
-        shadowOf(camera()).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+        frame(new byte[640 * 480 * 3 / 2]);
+    }
+
+    private static void frame(byte[] data) {
+        shadowOf(camera()).invokePreviewCallback(data);
         shadowMainLooper().idle();
+    }
+
+    /** An NV21 frame: dark grey, with a light 160 x 120 square whose corner is at (x, y). */
+    private static byte[] nv21(int x, int y) {
+        byte[] data = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(data, (byte) 128);
+        for (int i = 0; i < 640 * 480; i++)
+            data[i] = (byte) (i % 640 >= x && i % 640 < x + 160 && i / 640 >= y && i / 640 < y + 120 ? 220 : 40);
+        return data;
+    }
+
+    /** The same picture as a JPEG frame. */
+    private static byte[] jpeg(int x, int y) {
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.rgb(40, 40, 40));
+        Paint light = new Paint();
+        light.setColor(Color.rgb(220, 220, 220));
+        new Canvas(picture).drawRect(x, y, x + 160, y + 120, light);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** The camera hands over the JPEG of the picture it was asked to take. */
@@ -121,6 +152,32 @@ public class CameraActivityTest extends HyperionTestCase {
         assertFalse(CameraWrapper.getInstance().isRecording());
 
         assertEquals(2, done(activity).size());
+    }
+
+    @Test
+    public void burstOfTexturedFramesIsStabilizedAndKept() {
+        CameraActivity activity = start(CameraWrapper.Mode.BURST, true).get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        frame(nv21(240, 180));
+        idle(500);
+        frame(nv21(264, 192));
+        activity.findViewById(R.id.btn_shutter).performClick();
+
+        assertEquals(2, done(activity).size());
+    }
+
+    @Test
+    public void stabilizedJpegFrameIsSavedAligned() {
+        Camera.open(0).getParameters().setPreviewFormat(ImageFormat.JPEG);
+        CameraActivity activity = start(CameraWrapper.Mode.BURST, true).get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        frame(jpeg(240, 180));
+        idle(500);
+        frame(jpeg(264, 192));
+
+        Bitmap second = BitmapFactory.decodeFile(done(activity).get(1).getPath());
+        assertEquals(220, Color.red(second.getPixel(250, 185)), 16); // in the first square, not the shifted one
+        assertEquals(40, Color.red(second.getPixel(410, 305)), 16); // in the shifted square only
     }
 
     @Test
