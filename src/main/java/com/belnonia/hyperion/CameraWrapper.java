@@ -216,10 +216,10 @@ public class CameraWrapper {
 					setRecording(false);
 					final List<AsyncTask<SavePictureArgs, Void, Uri>> remaining = new ArrayList<>(MAX_ASYNC_FRAMES);
 					mSaveAsyncQueue.drainTo(remaining);
-					long startTime = SystemClock.currentThreadTimeMillis();
+					long startTime = now();
 					for (AsyncTask<SavePictureArgs, Void, Uri> task : remaining) {
-						final long timeout = SystemClock.currentThreadTimeMillis() - startTime;
-						if (timeout >= WAIT_FOR_FINISH_TIMEOUT || task.getStatus() == AsyncTask.Status.FINISHED) {
+						final long timeout = WAIT_FOR_FINISH_TIMEOUT - (now() - startTime);
+						if (timeout <= 0 || task.getStatus() == AsyncTask.Status.FINISHED) {
 							task.cancel(true);
 						} else {
 							try {

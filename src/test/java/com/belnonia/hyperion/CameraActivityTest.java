@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -152,6 +153,25 @@ public class CameraActivityTest extends HyperionTestCase {
         assertFalse(CameraWrapper.getInstance().isRecording());
 
         assertEquals(2, done(activity).size());
+    }
+
+    @Test
+    public void stoppingABurstKeepsTheFrameStillBeingSaved() {
+        CameraActivity activity = start(CameraWrapper.Mode.BURST, false).get();
+        activity.findViewById(R.id.btn_shutter).performClick();
+        // This frame is saved in the background, and only once the burst has been stopped.
+        ShadowPausedAsyncTask.overrideExecutor(save -> new Thread(() -> {
+            while (CameraWrapper.getInstance().isRecording())
+                LockSupport.parkNanos(1_000_000);
+            save.run();
+        }).start());
+        frame();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.findViewById(R.id.btn_shutter).performClick();
+        shadowMainLooper().idle();
+
+        assertEquals("1 photo", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertEquals(1, done(activity).size());
     }
 
     @Test
