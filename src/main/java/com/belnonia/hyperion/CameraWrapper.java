@@ -133,7 +133,7 @@ public class CameraWrapper {
 			Camera.Parameters parameters = getParameters();
 
 			if ("true".equals(parameters.get("video-stabilization-supported"))) {
-				parameters.set("video-stabilization-supported", "true");
+				parameters.set("video-stabilization", "true");
 			}
 
 			setParameters(parameters);

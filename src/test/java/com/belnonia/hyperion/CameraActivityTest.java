@@ -15,9 +15,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import android.widget.TextView;
 import com.belnonia.hyperion.app.CameraActivity;
 import com.belnonia.hyperion.app.ImageViewerActivity;
 import com.belnonia.hyperion.widget.CameraModeActionView;
+import com.belnonia.hyperion.widget.CameraPreview;
 import com.belnonia.hyperion.widget.MillisPicker;
 import com.belnonia.hyperion.widget.ReferenceGrid;
 
@@ -41,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -295,6 +301,26 @@ public class CameraActivityTest extends HyperionTestCase {
         assertFalse(kept.cameraStabilizationEnabled);
         assertFalse(kept.showCameraTutorial);
         assertFalse(kept.showCameraStabilizationTip);
+    }
+
+    @Test
+    public void cameraGetsStabilizationOnAndAPreviewFormatItSupports() {
+        // A camera that has video stabilization, previews in NV21 and takes JPEG or RGB 565 pictures.
+        Camera.Parameters hardware = Camera.open(0).getParameters();
+        hardware.set("video-stabilization-supported", "true");
+        hardware.set("preview-format-values", "yuv420sp");
+        hardware.set("picture-format-values", "jpeg,rgb565");
+        hardware.set("preview-size-values", "640x480");
+        CameraPreview preview = (CameraPreview) start(CameraWrapper.Mode.SINGLE, false).get().findViewById(R.id.preview);
+        // The system reports the preview's surface, in RGB 565.
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[] {SurfaceHolder.class}, (proxy, method, args) ->
+                        method.getName().equals("getSurface") ? surface : method.invoke(preview.getHolder(), args));
+        preview.surfaceChanged(holder, PixelFormat.RGB_565, 640, 480);
+
+        assertTrue(camera().getParameters().getVideoStabilization());
+        assertEquals(ImageFormat.NV21, camera().getParameters().getPreviewFormat());
     }
 
     @Test

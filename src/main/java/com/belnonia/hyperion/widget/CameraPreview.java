@@ -331,7 +331,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     mPreviewSize = null; // if the supported list changed from previous, then discard previous
                 }
 
-                List<Integer> supportedPreviewFormats = params.getSupportedPictureFormats();
+                List<Integer> supportedPreviewFormats = params.getSupportedPreviewFormats();
 
                 // Set the desired preview resolution and format.
                 Camera.Size size = ObjectUtils.coalesce(mPreviewSize, getClosestSize(w, h));
