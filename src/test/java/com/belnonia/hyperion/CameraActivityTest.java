@@ -272,6 +272,32 @@ public class CameraActivityTest extends HyperionTestCase {
     }
 
     @Test
+    public void oneOfSeveralShotsDeletedInReviewLeavesTheResult() {
+        ActivityController<CameraActivity> controller = start(CameraWrapper.Mode.SINGLE, false);
+        CameraActivity activity = controller.get();
+        for (int i = 0; i < 3; i++) {
+            activity.findViewById(R.id.btn_shutter).performClick();
+            jpeg();
+        }
+        activity.findViewById(R.id.btn_review).performClick();
+        Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ArrayList<Uri> shots = new ArrayList<>(review.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        Intent copy = new Intent(review).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(shots));
+        controller.pause();
+
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, copy).setup().get();
+        shadowOf(viewer).clickMenuItem(R.id.action_delete); // the last shot, shown first
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowMainLooper().idle();
+        viewer.onBackPressed();
+        shadowOf(activity).receiveResult(review, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        controller.resume();
+
+        assertEquals("2 photos", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertEquals(shots.subList(0, 2), done(activity));
+    }
+
+    @Test
     public void settingsApplyToTheCameraAndAreKept() {
         ActivityController<CameraActivity> controller = start(CameraWrapper.Mode.SINGLE, true);
         CameraActivity activity = controller.get();

@@ -31,8 +31,8 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * Full-screen viewer for one or several image URIs with wrap-around navigation and deletion. When
- * every image has been deleted, the deleted URIs are returned as the result.
+ * Full-screen viewer for one or several image URIs with wrap-around navigation and deletion. After
+ * each deletion, the deleted URIs are returned as the result.
  */
 public class ImageViewerActivity extends HyperionActivity {
 
@@ -206,12 +206,13 @@ public class ImageViewerActivity extends HyperionActivity {
                         // the list is finished below before current() is used.
                         if (mIndex >= mImageUris.size()) mIndex = mImageUris.size() - 1;
 
+                        // The deleted uris are the result after every delete.
+                        setResult(RESULT_OK,
+                                new Intent(Intent.ACTION_DELETE)
+                                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, mDeletedUris));
+
                         // Continue or finish
                         if (mImageUris.size() == 0) {
-                            // The result is set only when no images remain.
-                            setResult(RESULT_OK,
-                                    new Intent(Intent.ACTION_DELETE)
-                                            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, mDeletedUris));
                             finish();
                         } else {
                             loadImage();
