@@ -6,7 +6,6 @@ import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 import java.nio.ByteBuffer;
-import java.nio.ShortBuffer;
 
 /**
  * Stand-in for org.opencv.android.Utils (OpenCV's Android SDK, served by no registry; the served
@@ -36,21 +35,20 @@ public class Utils
     {
         byte[] rgba = new byte[(int) mat.total() * 4];
         mat.get(0, 0, rgba);
-        // Like OpenCV's own, this writes the bitmap's pixels whether or not it is mutable: the RGBA
-        // bytes as they are for ARGB_8888, packed into 5-6-5 shorts for RGB_565.
-        if (bitmap.getConfig() == Bitmap.Config.RGB_565)
+        int[] argb = new int[rgba.length / 4];
+        for (int i = 0; i < argb.length; i++)
         {
-            short[] rgb565 = new short[rgba.length / 4];
-            for (int i = 0; i < rgb565.length; i++)
-            {
-                rgb565[i] = (short) ((rgba[4 * i] & 0xf8) << 8 | (rgba[4 * i + 1] & 0xfc) << 3
-                        | (rgba[4 * i + 2] & 0xff) >> 3);
-            }
-            bitmap.copyPixelsFromBuffer(ShortBuffer.wrap(rgb565));
+            argb[i] = (rgba[4 * i + 3] & 0xff) << 24 | (rgba[4 * i] & 0xff) << 16
+                    | (rgba[4 * i + 1] & 0xff) << 8 | (rgba[4 * i + 2] & 0xff);
         }
-        else
-        {
-            bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(rgba));
-        }
+        // Like OpenCV's own, this writes the bitmap's pixels whether or not it is mutable: they are
+        // set on a mutable bitmap of its config and copied over in that config's memory layout.
+        Bitmap pixels = Bitmap.createBitmap(mat.cols(), mat.rows(), bitmap.getConfig());
+        pixels.setPixels(argb, 0, mat.cols(), 0, 0, mat.cols(), mat.rows());
+        ByteBuffer buffer = ByteBuffer.allocate(pixels.getByteCount());
+        pixels.copyPixelsToBuffer(buffer);
+        buffer.rewind();
+        bitmap.copyPixelsFromBuffer(buffer);
+        pixels.recycle();
     }
 }
