@@ -10,6 +10,7 @@ import android.util.Log;
 import com.belnonia.AsyncTaskState;
 import com.belnonia.hyperion.AnimationResult;
 import com.belnonia.hyperion.ImageTransformation;
+import com.belnonia.hyperion.OverlayTransformation;
 import com.belnonia.hyperion.Photo;
 import com.belnonia.hyperion.Project;
 import com.belnonia.hyperion.QualityReducerTransformation;
@@ -156,6 +157,7 @@ public abstract class AnimatorBase implements Animator
 		Photo photo = project.getPhoto(frameIndex);
 		Bitmap bitmap = transformation.createCroppedImage(
 			photo, project.getOutputXYSize(), mReusableBitmap);
+		bitmap = new OverlayTransformation(mContext, project, frameIndex).transform(bitmap);
 		// Quality reduction follows cropping and may recycle the cropped bitmap in favour of a new
 		// one.
 		return new QualityReducerTransformation()

@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -41,6 +45,8 @@ import org.w3c.dom.Element;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import java.awt.image.BufferedImage;
 
@@ -136,6 +142,41 @@ public class PublishActivityTest extends HyperionTestCase {
         Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(gif), scan.getData());
+    }
+
+    @Test
+    public void saveGifDrawsTheFramesOverlays() throws Exception {
+        // Overlays load with Picasso's get, which refuses the main thread: the task runs on its own.
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Bitmap overlay = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        overlay.eraseColor(Color.TRANSPARENT);
+        Paint magenta = new Paint();
+        magenta.setColor(Color.MAGENTA);
+        new Canvas(overlay).drawRect(0, 0, 32, 48, magenta);
+        File file = new File(app.getFilesDir(), "overlay.png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            overlay.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        project.addOverlay(0, 0, new Photo(file));
+        app.getWorkingProject().save();
+        start();
+        menu(R.id.action_save_gif);
+
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        try (ImageInputStream in = ImageIO.createImageInputStream(stored().getResults()[0].getFile())) {
+            reader.setInput(in);
+            BufferedImage first = reader.read(0);
+            assertEquals(0xf000f0, first.getRGB(6, 16) & 0xf0f0f0);
+            assertEquals(0xf00000, first.getRGB(26, 16) & 0xf0f0f0);
+        }
     }
 
     @Test
