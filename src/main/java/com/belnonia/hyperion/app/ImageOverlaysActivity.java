@@ -66,6 +66,7 @@ public class ImageOverlaysActivity extends HyperionActivity implements AddPhotos
 
         // The parent card is reloaded here, after a review returns OK, and after photos are added,
         // so it reflects the current overlays.
+        mParentCard.setOverlaysVisible(true);
         invalidateParentCard();
         mParentCard.setDelaySlidersVisible(false);
         mParentCard.setDetailsView(PhotoCardThumbnailView.DETAILED);

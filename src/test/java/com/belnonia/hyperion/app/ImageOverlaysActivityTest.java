@@ -2,7 +2,10 @@ package com.belnonia.hyperion.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
@@ -19,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+
 import static com.belnonia.hyperion.app.ReviewImageActivityTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +38,7 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
     private void open(int overlayCount) throws Exception {
         project = threeFrames(app);
         for (int i = 0; i < overlayCount; i++)
-            project.addOverlay(1, -1, photo("overlay" + i));
+            project.addOverlay(1, -1, new Photo(writeImage(new File(app.getFilesDir(), "overlay" + i + ".png"), 64, 48, Color.WHITE)));
         app.getWorkingProject().set(project);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -53,6 +58,16 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
         for (int i = 0; i < 4; i++)
             cards.dispatchTouchEvent(MotionEvent.obtain(0, 100 * i, i == 0 ? MotionEvent.ACTION_DOWN : i == 3 ? MotionEvent.ACTION_UP
                     : MotionEvent.ACTION_MOVE, rect.centerX() + dx * Math.min(i, 2) / 2, rect.centerY() + dy * Math.min(i, 2) / 2, 0));
+    }
+
+    @Test
+    public void theFrameCardShowsItsOverlays() throws Exception {
+        open(1);
+        ImageView image = (ImageView) overlays.findViewById(R.id.parent_card).findViewById(R.id.image);
+        for (int i = 0; i < 50 && image.getDrawable() == null; i++, Thread.sleep(100))
+            idle();
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
     @Test
