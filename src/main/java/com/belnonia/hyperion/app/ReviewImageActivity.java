@@ -226,7 +226,9 @@ public class ReviewImageActivity extends HyperionActivity
                 break;
 
             case R.id.action_reset_translation:
-                ImageTransformation xform = mProject.getImageTransformation(getIndex());
+                ImageTransformation xform = isOverlayImage()
+                        ? mProject.getImageTransformation(mState.mFrameIndex, mState.mOverlayIndex)
+                        : mProject.getImageTransformation(mState.mFrameIndex);
 
                 // Only the bounds are reset. The current orientation in mState is kept.
                 mState.mTransformation.x = xform.x;
@@ -255,7 +257,9 @@ public class ReviewImageActivity extends HyperionActivity
                 break;
 
             case R.id.action_reset_rotation:
-                mState.mTransformation.orientation = mProject.getImageTransformation(getIndex()).orientation;
+                mState.mTransformation.orientation = (isOverlayImage()
+                        ? mProject.getImageTransformation(mState.mFrameIndex, mState.mOverlayIndex)
+                        : mProject.getImageTransformation(mState.mFrameIndex)).orientation;
 
                 updateImageFromTransformation();
                 loadImageContent();

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -100,17 +101,42 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
         assertEquals(third, stored().getOverlay(1, 1).getUri());
     }
 
-    @Test
-    public void aTapReviewsThatOverlayAndLeavingSavesIt() throws Exception {
-        open(2);
+    /** Taps the second overlay's card and waits for its review to show it. */
+    private ReviewImageActivity reviewSecond() throws Exception {
         cards.performItemClick(cards.getChildAt(1), 1, cards.getItemIdAtPosition(1));
         ReviewImageActivity review = Robolectric.buildActivity(ReviewImageActivity.class,
                 shadowOf(overlays).getNextStartedActivityForResult().intent).setup().get();
         for (int i = 0; i < 50 && ((ImageView) review.findViewById(R.id.image)).getDrawable() == null; i++, Thread.sleep(100))
             idle();
+        return review;
+    }
+
+    @Test
+    public void aTapReviewsThatOverlayAndLeavingSavesIt() throws Exception {
+        open(2);
+        ReviewImageActivity review = reviewSecond();
         ((Toolbar) review.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
         review.onBackPressed();
         assertEquals(90, stored().getImageTransformation(1, 1).orientation);
         assertEquals(0, stored().getImageTransformation(1).orientation);
+    }
+
+    @Test
+    public void resetOnAnOverlayRestoresTheOverlaysOwnAlignment() throws Exception {
+        open(2);
+        project.getImageTransformation(1).x = 0.2f;
+        project.getImageTransformation(1).orientation = 180;
+        ImageTransformation own = project.getImageTransformation(1, 1);
+        own.x = 0.05f;
+        own.width = 0.9f;
+        ReviewImageActivity review = reviewSecond();
+        Menu menu = ((Toolbar) review.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_reset_translation, 0);
+        menu.performIdentifierAction(R.id.action_rotate_right, 0);
+        menu.performIdentifierAction(R.id.action_reset_rotation, 0);
+        review.onBackPressed();
+        assertEquals(0.05f, stored().getImageTransformation(1, 1).x, 0.001f);
+        assertEquals(0.9f, stored().getImageTransformation(1, 1).width, 0.001f);
+        assertEquals(0, stored().getImageTransformation(1, 1).orientation);
     }
 }
