@@ -168,7 +168,7 @@ public class MillisPicker extends FrameLayout {
 
         mSeconds.setValue((int) seconds);
         int index = Arrays.binarySearch(VALUES, (int) millis);
-        mMillis.setValue(index < 0 ? -index + 1 : index);
+        mMillis.setValue(index < 0 ? Math.min(-index - 1, VALUES.length - 1) : index);
 
     }
 

@@ -158,7 +158,7 @@ public class MillisSeekBar extends FrameLayout {
     private int convertMillisToIndex(int millis) {
 
         int index = Arrays.binarySearch(VALUES, millis);
-        return index < 0 ? -index + 1 : index;
+        return index < 0 ? -index - 1 : index;
 
     }
 

@@ -12,6 +12,7 @@ import android.support.v7.widget.ActionBarContextView;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -268,6 +269,26 @@ public class MainActivityTest extends HyperionTestCase {
             info = ((TextView) cards().getChildAt(0).findViewById(R.id.image_info)).getText().toString();
         }
         assertTrue(info, info.contains(DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2019, Calendar.MAY, 4).getTime())));
+    }
+
+    @Test
+    public void aFramesDelayPickerAndSliderStayAtItsOwnDelay() {
+        project.setSpeed(SpeedMode.CUSTOM_DELAY, 0);
+        int[] delays = {35, 83, 975};
+        for (int i = 0; i < 3; i++)
+            project.setDelay(i, delays[i]);
+        start();
+        for (int i = 0; i < 3; i++) {
+            // Each opens at the nearest of its choices; the slider is nudged right and back.
+            View card = cards().getChildAt(i);
+            card.findViewById(R.id.label).performClick();
+            assertEquals(delays[i], ((MillisPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getValue(), 25);
+            press(DialogInterface.BUTTON_NEGATIVE);
+            SeekBar slider = (SeekBar) card.findViewById(R.id.seekbar);
+            slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            slider.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+            assertEquals(delays[i], stored().getDelay(i), 25);
+        }
     }
 
     @Test
