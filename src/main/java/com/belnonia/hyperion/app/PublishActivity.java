@@ -69,7 +69,7 @@ public class PublishActivity extends HyperionActivity implements AnimationView.A
         mImageNumber = (TextView)findViewById(R.id.image_number);
 
         mMediaBar.setCallback(mPreview.getMediaBarCallback());
-        mMediaBar.setMaxPosition(mProject.getCount());
+        mMediaBar.setMaxPosition(mProject.getCount() - 1);
         // A repeat of 1 plays once. Every other value loops the media bar.
         mMediaBar.setLoop(mProject.getRepeat() != 1);
 

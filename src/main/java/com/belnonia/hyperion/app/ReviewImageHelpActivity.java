@@ -58,7 +58,7 @@ public class ReviewImageHelpActivity extends HyperionActivity implements Animati
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         mMediaBar.setCallback(mPreview.getMediaBarCallback());
-        mMediaBar.setMaxPosition(mHelpProject.getCount());
+        mMediaBar.setMaxPosition(mHelpProject.getCount() - 1);
         // Repeat 0 is the endless case, so the media bar loops.
         mMediaBar.setLoop(mHelpProject.getRepeat() == 0);
 
@@ -71,6 +71,7 @@ public class ReviewImageHelpActivity extends HyperionActivity implements Animati
         });
 
         mPreview.setProject(mHelpProject);
+        mPreview.setFrame(0);
     }
 
     @Override

@@ -113,6 +113,18 @@ public class PublishActivityTest extends HyperionTestCase {
         assertTrue(preview.isPlaying());
     }
 
+    @Test
+    public void playedOnceNextEndsOnTheLastFrame() {
+        project.setRepeat(1);
+        app.getWorkingProject().save();
+        start();
+        AnimationView preview = (AnimationView) publish.findViewById(R.id.preview);
+        while (preview.getFrameIndex() < 2)
+            publish.findViewById(R.id.btn_next).performClick();
+        assertFalse(publish.findViewById(R.id.btn_next).isEnabled());
+        assertTrue(publish.findViewById(R.id.btn_previous).isEnabled());
+    }
+
     /** Picks a menu item, then lets the progress dialog show and the animation task finish. */
     private Intent menu(int id) {
         publish.onOptionsItemSelected(new RoboMenuItem(id));

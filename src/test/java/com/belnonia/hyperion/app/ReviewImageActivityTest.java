@@ -169,15 +169,40 @@ public class ReviewImageActivityTest extends HyperionTestCase {
         assertEquals(View.VISIBLE, review.findViewById(R.id.previous_image).getVisibility());
     }
 
-    @Test
-    public void helpScreenPlaysTheTutorialOnATap() throws Exception {
+    /** Opens the help screen from the review screen's menu. */
+    private ReviewImageHelpActivity help() throws Exception {
         open();
         menu(R.id.action_help);
-        ReviewImageHelpActivity help = Robolectric.buildActivity(ReviewImageHelpActivity.class,
-                shadowOf(review).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(ReviewImageHelpActivity.class, shadowOf(review).getNextStartedActivity()).setup().get();
+    }
+
+    private static String title(ReviewImageHelpActivity help) {
+        return ((TextView) help.findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void helpScreenOpensOnItsFirstSlide() throws Exception {
+        ReviewImageHelpActivity help = help();
+        assertEquals(help.getString(R.string.review_image_tutorial_01_title), title(help));
+        assertEquals(help.getString(R.string.review_image_tutorial_01), ((TextView) help.findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    public void helpScreenPlaysTheTutorialOnATap() throws Exception {
+        ReviewImageHelpActivity help = help();
         help.findViewById(R.id.preview).performClick();
         idle();
-        assertEquals(help.getString(R.string.review_image_tutorial_02_title), ((TextView) help.findViewById(R.id.title)).getText().toString());
+        assertEquals(help.getString(R.string.review_image_tutorial_02_title), title(help));
+    }
+
+    @Test
+    public void helpScreensMediaBarDraggedToItsEndRestsOnTheLastSlide() throws Exception {
+        ReviewImageHelpActivity help = help();
+        SeekBar bar = (SeekBar) help.findViewById(R.id.seekbar);
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth(), bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth(), bar.getHeight() / 2f, 0));
+        assertEquals(help.getString(R.string.review_image_tutorial_11_title), title(help));
+        assertEquals(bar.getMax(), bar.getProgress());
     }
 
     @Test
