@@ -215,7 +215,8 @@ public class TouchImageView extends ImageView
 
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        matrix.postTranslate(left, top);
+        // ImageView draws the matrix inside the padding, so the padding is taken off here.
+        matrix.postTranslate(left - getPaddingLeft(), top - getPaddingTop());
         setImageMatrix(matrix);
     }
 

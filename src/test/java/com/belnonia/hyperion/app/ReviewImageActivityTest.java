@@ -1,6 +1,10 @@
 package com.belnonia.hyperion.app;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.Toolbar;
 import android.view.*;
@@ -9,6 +13,7 @@ import android.widget.*;
 import com.belnonia.hyperion.*;
 import com.belnonia.hyperion.widget.PhotoSetContainer;
 import com.belnonia.hyperion.widget.ReferenceGrid;
+import com.ortiz.touch.TouchImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +146,19 @@ public class ReviewImageActivityTest extends HyperionTestCase {
         shown(64);
         assertEquals(width, leave().width, 0.01f);
         assertEquals(0, leave().orientation);
+    }
+
+    @Test
+    public void thePhotoIsDrawnWhereTheViewPlacesIt() throws Exception {
+        writeImage(project.getPhoto(1).getFile(), 64, 48, Color.WHITE);
+        open();
+        TouchImageView image = (TouchImageView) review.findViewById(R.id.image);
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        Rect placed = new Rect();
+        image.getEffectiveDrawingRect(placed);
+        assertEquals(Color.WHITE, drawn.getPixel(placed.left + 2, placed.top + 2));
+        assertEquals(Color.WHITE, drawn.getPixel(placed.right - 3, placed.bottom - 3));
     }
 
     @Test
