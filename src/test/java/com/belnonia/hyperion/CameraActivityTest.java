@@ -252,23 +252,13 @@ public class CameraActivityTest extends HyperionTestCase {
 
     @Test
     public void shotDeletedInReviewLeavesTheResult() {
-        CameraActivity activity = start(CameraWrapper.Mode.SINGLE, false).get();
-        activity.findViewById(R.id.btn_shutter).performClick();
+        ActivityController<CameraActivity> controller = start(CameraWrapper.Mode.SINGLE, false);
+        controller.get().findViewById(R.id.btn_shutter).performClick();
         jpeg();
-        activity.findViewById(R.id.btn_review).performClick();
-        Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
-        ArrayList<Uri> shots = new ArrayList<>(review.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
-        // Android hands the viewer its own copy of the list.
-        Intent copy = new Intent(review).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(shots));
-
-        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, copy).setup().get();
-        shadowOf(viewer).clickMenuItem(R.id.action_delete);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowMainLooper().idle();
-        shadowOf(activity).receiveResult(review, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        ArrayList<Uri> shots = deleteShownShotInReview(controller);
 
         assertFalse(new File(shots.get(0).getPath()).exists());
-        assertEquals(0, done(activity).size());
+        assertEquals(0, done(controller.get()).size());
     }
 
     @Test
@@ -279,22 +269,31 @@ public class CameraActivityTest extends HyperionTestCase {
             activity.findViewById(R.id.btn_shutter).performClick();
             jpeg();
         }
+        ArrayList<Uri> shots = deleteShownShotInReview(controller); // the last shot, shown first
+
+        assertEquals("2 photos", ((TextView) activity.findViewById(R.id.status)).getText().toString());
+        assertEquals(shots.subList(0, 2), done(activity));
+    }
+
+    /** Opens Review, deletes the shot shown there, goes back and hands the viewer's result to the camera; the shots reviewed. */
+    private static ArrayList<Uri> deleteShownShotInReview(ActivityController<CameraActivity> controller) {
+        CameraActivity activity = controller.get();
         activity.findViewById(R.id.btn_review).performClick();
         Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<Uri> shots = new ArrayList<>(review.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        // Android hands the viewer its own copy of the list.
         Intent copy = new Intent(review).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(shots));
         controller.pause();
 
         ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, copy).setup().get();
-        shadowOf(viewer).clickMenuItem(R.id.action_delete); // the last shot, shown first
+        shadowOf(viewer).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
-        viewer.onBackPressed();
+        if (!viewer.isFinishing())
+            viewer.onBackPressed();
         shadowOf(activity).receiveResult(review, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         controller.resume();
-
-        assertEquals("2 photos", ((TextView) activity.findViewById(R.id.status)).getText().toString());
-        assertEquals(shots.subList(0, 2), done(activity));
+        return shots;
     }
 
     @Test
