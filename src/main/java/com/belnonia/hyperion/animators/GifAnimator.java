@@ -23,10 +23,6 @@ public class GifAnimator extends AnimatorBase
 {
 	private static final String LOG_TAG = "GifAnimator";
 
-	/**
-	 * Counts frames in output order, including reverse frames, while index is the photo position.
-	 */
-	private int mFrameIndex;
 	private OutputStream mOutputStream;
 	private AnimatedGifEncoder mEncoder;
 	private File mOutputFile;
@@ -91,8 +87,6 @@ public class GifAnimator extends AnimatorBase
 			HyperionApplication.getLastInstance().reportCaughtException(
 				LOG_TAG, "failed to add frame " + index, e);
 		}
-		// Advances even for a skipped frame.
-		mFrameIndex++;
 	}
 
 	@Override
@@ -122,8 +116,6 @@ public class GifAnimator extends AnimatorBase
 			StreamUtils.closeQuietly(mOutputStream);
 			mOutputStream = null;
 		}
-		// Reset so the animator can run again.
-		mFrameIndex = 0;
 	}
 
 	@Override
