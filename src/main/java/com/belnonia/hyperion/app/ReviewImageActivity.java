@@ -345,6 +345,7 @@ public class ReviewImageActivity extends HyperionActivity
     public void onBackPressed()
     {
         save();
+        setResult(RESULT_OK);
 
         super.onBackPressed();
     }

@@ -3,7 +3,9 @@ package com.belnonia.hyperion.app;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import static com.belnonia.hyperion.app.ReviewImageActivityTest.*;
 import static org.junit.Assert.assertEquals;
@@ -119,6 +123,32 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
         review.onBackPressed();
         assertEquals(90, stored().getImageTransformation(1, 1).orientation);
         assertEquals(0, stored().getImageTransformation(1).orientation);
+    }
+
+    @Test
+    public void theFrameCardShowsAnOverlayAsItsReviewLeftIt() throws Exception {
+        open(2);
+        // The second overlay becomes magenta on its left half and see-through on its right.
+        Bitmap halfMagenta = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        Paint magenta = new Paint();
+        magenta.setColor(Color.MAGENTA);
+        new Canvas(halfMagenta).drawRect(0, 0, 32, 48, magenta);
+        try (OutputStream out = new FileOutputStream(project.getOverlay(1, 1).getUri().getPath())) {
+            halfMagenta.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ReviewImageActivity review = reviewSecond();
+        ((Toolbar) review.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_rotate_right, 0);
+        review.onBackPressed();
+        shadowOf(overlays).receiveResult(review.getIntent(), shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
+
+        ImageView image = (ImageView) overlays.findViewById(R.id.parent_card).findViewById(R.id.image);
+        Bitmap shown = null;
+        for (int i = 0; i < 50 && (shown == null || shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4) != Color.MAGENTA); i++, Thread.sleep(100)) {
+            idle();
+            shown = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+        }
+        assertEquals(Color.MAGENTA, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4));
+        assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4));
     }
 
     @Test
