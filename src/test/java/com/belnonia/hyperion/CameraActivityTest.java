@@ -255,7 +255,7 @@ public class CameraActivityTest extends HyperionTestCase {
         ActivityController<CameraActivity> controller = start(CameraWrapper.Mode.SINGLE, false);
         controller.get().findViewById(R.id.btn_shutter).performClick();
         jpeg();
-        ArrayList<Uri> shots = deleteShownShotInReview(controller);
+        ArrayList<Uri> shots = deleteShownShotInReview(controller, false);
 
         assertFalse(new File(shots.get(0).getPath()).exists());
         assertEquals(0, done(controller.get()).size());
@@ -269,14 +269,30 @@ public class CameraActivityTest extends HyperionTestCase {
             activity.findViewById(R.id.btn_shutter).performClick();
             jpeg();
         }
-        ArrayList<Uri> shots = deleteShownShotInReview(controller); // the last shot, shown first
+        ArrayList<Uri> shots = deleteShownShotInReview(controller, false); // the last shot, shown first
 
         assertEquals("2 photos", ((TextView) activity.findViewById(R.id.status)).getText().toString());
         assertEquals(shots.subList(0, 2), done(activity));
     }
 
-    /** Opens Review, deletes the shot shown there, goes back and hands the viewer's result to the camera; the shots reviewed. */
-    private static ArrayList<Uri> deleteShownShotInReview(ActivityController<CameraActivity> controller) {
+    @Test
+    public void aShotDeletedInReviewStaysDeletedAfterThePhoneIsTurned() {
+        ActivityController<CameraActivity> controller = start(CameraWrapper.Mode.SINGLE, false);
+        for (int i = 0; i < 3; i++) {
+            controller.get().findViewById(R.id.btn_shutter).performClick();
+            jpeg();
+        }
+        ArrayList<Uri> shots = deleteShownShotInReview(controller, true);
+
+        assertEquals("2 photos", ((TextView) controller.get().findViewById(R.id.status)).getText().toString());
+        assertEquals(shots.subList(0, 2), done(controller.get()));
+    }
+
+    /**
+     * Opens Review, deletes the shot shown there, turns the phone if asked, goes back and hands the
+     * viewer's result to the camera; the shots reviewed.
+     */
+    private static ArrayList<Uri> deleteShownShotInReview(ActivityController<CameraActivity> controller, boolean turn) {
         CameraActivity activity = controller.get();
         activity.findViewById(R.id.btn_review).performClick();
         Intent review = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -285,10 +301,13 @@ public class CameraActivityTest extends HyperionTestCase {
         Intent copy = new Intent(review).putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(shots));
         controller.pause();
 
-        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, copy).setup().get();
-        shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        ActivityController<ImageViewerActivity> viewerController = Robolectric.buildActivity(ImageViewerActivity.class, copy).setup();
+        shadowOf(viewerController.get()).clickMenuItem(R.id.action_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowMainLooper().idle();
+        if (turn)
+            viewerController.recreate();
+        ImageViewerActivity viewer = viewerController.get();
         if (!viewer.isFinishing())
             viewer.onBackPressed();
         shadowOf(activity).receiveResult(review, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());

@@ -67,6 +67,9 @@ public class ImageViewerActivity extends HyperionActivity {
         }
 
         if (mDeletedUris == null) mDeletedUris = new ArrayList<>();
+        // Restored deletions are the result again, as after a delete.
+        if (!mDeletedUris.isEmpty())
+            setResult(RESULT_OK, new Intent(Intent.ACTION_DELETE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, mDeletedUris));
 
         if (mImageUris == null) {
             Intent intent = getIntent();
