@@ -68,8 +68,7 @@ public class ImageViewerActivity extends HyperionActivity {
 
         if (mDeletedUris == null) mDeletedUris = new ArrayList<>();
         // Restored deletions are the result again, as after a delete.
-        if (!mDeletedUris.isEmpty())
-            setResult(RESULT_OK, new Intent(Intent.ACTION_DELETE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, mDeletedUris));
+        if (!mDeletedUris.isEmpty()) setDeletedResult();
 
         if (mImageUris == null) {
             Intent intent = getIntent();
@@ -196,6 +195,12 @@ public class ImageViewerActivity extends HyperionActivity {
         }
     }
 
+    private void setDeletedResult() {
+        setResult(RESULT_OK,
+                new Intent(Intent.ACTION_DELETE)
+                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, mDeletedUris));
+    }
+
     private void delete() {
         PhotoUtils.deletePhotos(this, Collections.singletonList(new Photo(current())), true,
                 new MediaCallback<Photo>() {
@@ -210,9 +215,7 @@ public class ImageViewerActivity extends HyperionActivity {
                         if (mIndex >= mImageUris.size()) mIndex = mImageUris.size() - 1;
 
                         // The deleted uris are the result after every delete.
-                        setResult(RESULT_OK,
-                                new Intent(Intent.ACTION_DELETE)
-                                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, mDeletedUris));
+                        setDeletedResult();
 
                         // Continue or finish
                         if (mImageUris.size() == 0) {

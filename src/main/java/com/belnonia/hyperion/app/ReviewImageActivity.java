@@ -226,9 +226,7 @@ public class ReviewImageActivity extends HyperionActivity
                 break;
 
             case R.id.action_reset_translation:
-                ImageTransformation xform = isOverlayImage()
-                        ? mProject.getImageTransformation(mState.mFrameIndex, mState.mOverlayIndex)
-                        : mProject.getImageTransformation(mState.mFrameIndex);
+                ImageTransformation xform = getStoredTransformation();
 
                 // Only the bounds are reset. The current orientation in mState is kept.
                 mState.mTransformation.x = xform.x;
@@ -257,9 +255,7 @@ public class ReviewImageActivity extends HyperionActivity
                 break;
 
             case R.id.action_reset_rotation:
-                mState.mTransformation.orientation = (isOverlayImage()
-                        ? mProject.getImageTransformation(mState.mFrameIndex, mState.mOverlayIndex)
-                        : mProject.getImageTransformation(mState.mFrameIndex)).orientation;
+                mState.mTransformation.orientation = getStoredTransformation().orientation;
 
                 updateImageFromTransformation();
                 loadImageContent();
@@ -873,9 +869,7 @@ public class ReviewImageActivity extends HyperionActivity
     private void loadTransformation()
     {
         Photo photo = getPhoto();
-        mState.mTransformation = (isOverlayImage()
-                ? mProject.getImageTransformation(mState.mFrameIndex, mState.mOverlayIndex)
-                : mProject.getImageTransformation(mState.mFrameIndex)).clone();
+        mState.mTransformation = getStoredTransformation().clone();
 
         mState.mCachedImageSize = photo.getSize();
         mState.mCachedImageOrientation = photo.getOrientation();
@@ -1181,9 +1175,7 @@ public class ReviewImageActivity extends HyperionActivity
         Photo photo = getPhoto();
 
         ImageTransformation newxform = new ImageTransformation();
-        ImageTransformation oldxform = isOverlayImage()
-                ? mProject.getImageTransformation(mState.mFrameIndex, mState.mOverlayIndex)
-                : mProject.getImageTransformation(mState.mFrameIndex);
+        ImageTransformation oldxform = getStoredTransformation();
 
         // The stored bounds are measured against the photo's size, and the new ones against the
         // cached size.
@@ -1274,6 +1266,18 @@ public class ReviewImageActivity extends HyperionActivity
         return isOverlayImage()
             ? mProject.getOverlay(mState.mFrameIndex, mState.mOverlayIndex)
             : mProject.getPhoto(mState.mFrameIndex);
+    }
+
+    /**
+     * The transformation stored in the project for the image shown: the overlay's own in overlay
+     * mode, else the frame's.
+     */
+    @NonNull
+    private ImageTransformation getStoredTransformation()
+    {
+        return isOverlayImage()
+            ? mProject.getImageTransformation(mState.mFrameIndex, mState.mOverlayIndex)
+            : mProject.getImageTransformation(mState.mFrameIndex);
     }
 
     /**
