@@ -65,13 +65,18 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
                     : MotionEvent.ACTION_MOVE, rect.centerX() + dx * Math.min(i, 2) / 2, rect.centerY() + dy * Math.min(i, 2) / 2, 0));
     }
 
+    /** Waits for the frame card to show a picture rather than its placeholder, and returns it. */
+    private Bitmap frameCardPicture() throws Exception {
+        ImageView image = (ImageView) overlays.findViewById(R.id.parent_card).findViewById(R.id.image);
+        for (int i = 0; i < 50 && !(image.getDrawable() instanceof BitmapDrawable); i++, Thread.sleep(100))
+            idle();
+        return ((BitmapDrawable) image.getDrawable()).getBitmap();
+    }
+
     @Test
     public void theFrameCardShowsItsOverlays() throws Exception {
         open(1);
-        ImageView image = (ImageView) overlays.findViewById(R.id.parent_card).findViewById(R.id.image);
-        for (int i = 0; i < 50 && image.getDrawable() == null; i++, Thread.sleep(100))
-            idle();
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        Bitmap shown = frameCardPicture();
         assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
     }
 
@@ -141,12 +146,7 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
         review.onBackPressed();
         shadowOf(overlays).receiveResult(review.getIntent(), shadowOf(review).getResultCode(), shadowOf(review).getResultIntent());
 
-        ImageView image = (ImageView) overlays.findViewById(R.id.parent_card).findViewById(R.id.image);
-        Bitmap shown = null;
-        for (int i = 0; i < 50 && (shown == null || shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4) != Color.MAGENTA); i++, Thread.sleep(100)) {
-            idle();
-            shown = image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
-        }
+        Bitmap shown = frameCardPicture();
         assertEquals(Color.MAGENTA, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 4));
         assertEquals(Color.WHITE, shown.getPixel(shown.getWidth() / 2, shown.getHeight() * 3 / 4));
     }
