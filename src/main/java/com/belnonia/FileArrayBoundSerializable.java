@@ -107,6 +107,7 @@ public class FileArrayBoundSerializable<T extends Serializable> implements java.
         for (final File file : getAllFiles()) {
             mContext.deleteFile(file.getName());
         }
+        invalidate();
     }
 
     @Override
@@ -210,7 +211,7 @@ public class FileArrayBoundSerializable<T extends Serializable> implements java.
         try {
             final String tempListFilename = getFileName(hashCode());
             tempList = new FileBoundSerializableList<>(mContext, tempListFilename);
-            return this.addAll(tempList.getInstance());
+            return tempList.load(file) && this.addAll(tempList.getInstance());
         }
         finally {
             if (tempList != null) {
@@ -241,6 +242,7 @@ public class FileArrayBoundSerializable<T extends Serializable> implements java.
 
     public boolean remove(final int id) {
         final String filename = getFileName(id);
+        invalidate(id);
         return mContext.deleteFile(filename);
     }
 

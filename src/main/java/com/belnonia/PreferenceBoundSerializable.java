@@ -53,12 +53,19 @@ public class PreferenceBoundSerializable<T extends Serializable> implements Boun
    * @param edit An editor for the shared preferences to use
    * @param preferenceName The name of the shared preference to use
    * @param obj The object to serialize and save to the given preference
+   * @return false if {@code obj} could not be serialized
    */
-  public static <T extends Serializable> void save(@NonNull SharedPreferences.Editor edit, @NonNull String preferenceName, @Nullable T obj)
+  public static <T extends Serializable> boolean save(@NonNull SharedPreferences.Editor edit, @NonNull String preferenceName, @Nullable T obj)
   {
-    // Storing null removes the key from the preferences. That happens for a null object and for a
-    // failed serialization.
-    edit.putString(preferenceName, obj == null ? null : serialize(obj));
+    // Storing null removes the key from the preferences. A failed serialization writes nothing and
+    // returns false, so the stored value stays.
+    String data = obj == null ? null : serialize(obj);
+    if(obj != null && data == null)
+    {
+      return false;
+    }
+    edit.putString(preferenceName, data);
+    return true;
   }
 
   @Nullable
@@ -163,10 +170,9 @@ public class PreferenceBoundSerializable<T extends Serializable> implements Boun
     SharedPreferences.Editor edit = mPreferences.edit();
     // Writes mCachedObject directly, not getInstance(). After invalidate() the cache is null, so
     // the preference is removed.
-    save(edit, mPreferenceName, mCachedObject);
     // commit() writes synchronously and reports success, blocking the calling thread until the
     // write finishes.
-    return edit.commit();
+    return save(edit, mPreferenceName, mCachedObject) && edit.commit();
   }
 
   @Override

@@ -223,4 +223,23 @@ public abstract class ModalAsyncTask<Params, Result>
             // no op
         }
     }
+
+    /**
+     * A task cancelled by code, not by the dialog, skips onPostExecute, so the dialog is dismissed
+     * here.
+     */
+    @Override
+    protected void onCancelled(Result result)
+    {
+        try
+        {
+            mProgressDialog.dismiss();
+        }
+        // ignore any problems while dismissing
+        catch (Exception e)
+        {
+            // no op
+        }
+        super.onCancelled(result);
+    }
 }
