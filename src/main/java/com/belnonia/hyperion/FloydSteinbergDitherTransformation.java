@@ -73,6 +73,8 @@ public class FloydSteinbergDitherTransformation implements Transformation {
 
     Bitmap dithered = Bitmap.createBitmap(w, h, bitmap.getConfig());
     dithered.setPixels(mPixelBuffer, 0, w, 0, 0, w, h);
+    // Picasso takes a new bitmap only with its source recycled.
+    bitmap.recycle();
     return dithered;
 	}
 	

@@ -268,12 +268,18 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
             if (original == null) {
                 throw new IOException("Failed to decode photo");
             }
+            // The decode is sampled down, so the crop is measured again on the decoded bitmap.
+            cropPx = getOriginalPixelBounds(new Size(original.getWidth(), original.getHeight()));
+            matchAspect(cropPx, requestedSize);
             try {
                 Bitmap result;
                 // A crop inside the bitmap is cut directly. Otherwise it is drawn onto a new
                 // ARGB_8888 bitmap, where the area the source doesn't cover stays transparent.
                 if (cropPx.left >= 0 && cropPx.top >= 0 && cropPx.right <= original.getWidth() && cropPx.bottom <= original.getHeight()) {
-                    Matrix matrix = getCropMatrix(requestedSize, original);
+                    // Scales the crop, not the whole bitmap, to the requested size.
+                    Matrix matrix = new Matrix();
+                    matrix.setRectToRect(new RectF(0, 0, cropPx.width(), cropPx.height()), new RectF(0, 0, requestedSize.width, requestedSize.height), Matrix.ScaleToFit.START);
+                    matrix.postRotate(orientation);
                     result = Bitmap.createBitmap(original, cropPx.left, cropPx.top, cropPx.width(), cropPx.height(), matrix, true);
                 } else {
                     //in this case we want to crop a region that falls outside of the sides of the original bitmap

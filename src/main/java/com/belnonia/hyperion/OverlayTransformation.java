@@ -68,11 +68,12 @@ public class OverlayTransformation implements Transformation {
 
         Bitmap result;
         // Immutable bitmaps cannot back a Canvas, so they are copied as a mutable ARGB_8888 bitmap
-        // first.
+        // first, and the source is recycled, as Picasso requires of a new bitmap.
         if (bitmap.isMutable()) {
             result = bitmap;
         } else {
             result = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            bitmap.recycle();
         }
 
         Canvas canvas = new Canvas(result);

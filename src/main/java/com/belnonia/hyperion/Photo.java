@@ -130,10 +130,13 @@ public class Photo extends Media {
     }
 
     /**
-     * Unreadable EXIF data is treated as no rotation.
+     * Unreadable EXIF data, and a photo that is not a local file, are treated as no rotation.
      */
     public int getOrientation() {
         int rotate = 0;
+        if (!isLocalFile()) {
+            return rotate;
+        }
         try {
             ExifInterface exif = new ExifInterface(getBitmapPath());
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -230,7 +233,12 @@ public class Photo extends Media {
     @NonNull
     public Bitmap getBitmap() throws HyperionException {
         try {
-            return BitmapFactory.decodeFile(getBitmapPath());
+            Bitmap bitmap = BitmapFactory.decodeFile(getBitmapPath());
+            // The decoder reports a missing or undecodable file with null, not an exception.
+            if (bitmap == null) {
+                throw new IOException("Unable to decode " + mUri);
+            }
+            return bitmap;
         } catch (Exception ex) {
             throw new HyperionException("Unable to load bitmap.", ex);
         }

@@ -4,15 +4,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.net.Uri;
+
+import com.belnonia.Size;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 public class ImageTransformationTest extends HyperionTestCase {
 
@@ -43,5 +53,42 @@ public class ImageTransformationTest extends HyperionTestCase {
 
         assertEquals(3 / 160f, transformation.x, 0.5f / 160);
         assertEquals(2 / 120f, transformation.y, 0.5f / 120);
+    }
+
+    @Test
+    public void photosThatCannotBeReadKeepTheDefaultBounds() throws Exception {
+        ImageTransformation transformation = new ImageTransformation();
+        transformation.alignToImage(new Photo(jpeg("frame")), new Photo(new File(app.getFilesDir(), "missing.jpg")));
+        assertEquals(new ImageTransformation(), transformation);
+        assertEquals(new ImageTransformation(), Project.getDefaultTransformation(new Photo(Uri.parse("content://media/external/images/media/1"))));
+    }
+
+    @Test
+    public void aGifIsCroppedToTheRequestedSquareOfItsCrop() throws Exception {
+        // The region decoder reads no GIF, and the decode is sampled down by 4.
+        BufferedImage picture = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 400; x++)
+            for (int y = 0; y < 300; y++)
+                picture.setRGB(x, y, x >= 65 && x < 335 && y >= 15 && y < 285 ? 0xff0000 : 0x0000ff);
+        File file = new File(app.getFilesDir(), "picture.gif");
+        ImageIO.write(picture, "gif", file);
+        Photo photo = new Photo(file);
+
+        Bitmap cropped = Project.getDefaultTransformation(photo).createCroppedImage(photo, new Size(40, 40), null);
+        assertEquals(40, cropped.getWidth());
+        assertEquals(40, cropped.getHeight());
+        assertEquals(Color.RED, cropped.getPixel(20, 20));
+    }
+
+    @Test
+    public void ditherAndOverlaysLoadThroughPicasso() throws Exception {
+        File frame = writeImage(new File(app.getFilesDir(), "frame.png"), 40, 30, Color.RED);
+        Project project = new Project();
+        project.addPhoto(new Photo(frame));
+        project.addOverlay(0, 0, new Photo(writeImage(new File(app.getFilesDir(), "overlay.png"), 40, 30, Color.BLUE)));
+        // Picasso loads at once only off the main thread.
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        assertNotNull(worker.submit(() -> Picasso.with(app).load(frame).transform(new FloydSteinbergDitherTransformation()).get()).get());
+        assertNotNull(worker.submit(() -> Picasso.with(app).load(frame).transform(new OverlayTransformation(app, project, 0)).get()).get());
     }
 }
