@@ -80,7 +80,8 @@ public class Photo extends Media {
                     try {
                         // A date or time that fails to parse falls through to the next source
                         // instead of failing.
-                        return DateTimeFormat.shortDateTime().parseMillis(date + " " + stime);
+                        // EXIF writes the GPS date and time as yyyy:MM:dd and HH:mm:ss, in UTC.
+                        return DateTimeFormat.forPattern("yyyy:MM:dd HH:mm:ss").withZoneUTC().parseMillis(date + " " + stime);
                     } catch (Exception ignored) {
                     }
                 }

@@ -260,15 +260,24 @@ public class MainActivityTest extends HyperionTestCase {
         exif.setAttribute(ExifInterface.TAG_DATETIME, "2019:05:04 12:34:56");
         exif.saveAttributes();
         photo.setLastModified(new GregorianCalendar(2021, Calendar.MARCH, 3).getTimeInMillis());
+        // The second has only the GPS date and time.
+        File gps = project.getPhoto(1).getFile();
+        exif = new ExifInterface(gps.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_DATESTAMP, "2018:03:02");
+        exif.setAttribute(ExifInterface.TAG_GPS_TIMESTAMP, "12:00:00");
+        exif.saveAttributes();
+        gps.setLastModified(new GregorianCalendar(2021, Calendar.MARCH, 3).getTimeInMillis());
         start();
-        String info = "";
+        String info = "", gpsInfo = "";
         // The card's info comes from a loader on a background thread.
-        for (int i = 0; i < 200 && info.isEmpty(); i++) {
+        for (int i = 0; i < 200 && (info.isEmpty() || gpsInfo.isEmpty()); i++) {
             Thread.sleep(10);
             idle();
             info = ((TextView) cards().getChildAt(0).findViewById(R.id.image_info)).getText().toString();
+            gpsInfo = ((TextView) cards().getChildAt(1).findViewById(R.id.image_info)).getText().toString();
         }
         assertTrue(info, info.contains(DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2019, Calendar.MAY, 4).getTime())));
+        assertTrue(gpsInfo, gpsInfo.contains(DateFormat.getDateInstance(DateFormat.SHORT).format(new GregorianCalendar(2018, Calendar.MARCH, 2).getTime())));
     }
 
     @Test
