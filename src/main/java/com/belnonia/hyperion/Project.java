@@ -127,7 +127,8 @@ public class Project implements Serializable, Parcelable, Cloneable {
      */
     @Nullable
     public static AnimationResult parseOutputFile(@NonNull File outputFile) {
-        String[] parts = outputFile.getName().split("_");
+        // The extension is dropped first, so the last part is the bare version.
+        String[] parts = outputFile.getName().replaceFirst("\\.[^.]*$", "").split("_");
         // The name needs at least three underscore-separated parts, with the first equal to HYP in
         // any case. A non-numeric id or version returns null instead of throwing.
         if (parts.length >= 3 && parts[0].equalsIgnoreCase("HYP")) {
@@ -268,10 +269,8 @@ public class Project implements Serializable, Parcelable, Cloneable {
      */
     public void clear() {
         mPhotos.clear();
+        // The version goes on from where it was, so no later state takes an earlier one's number.
         onPhotosChanged();
-        // The version resets only after onPhotosChanged has run, so observers still see the
-        // incremented version during notification.
-        mVersion = 0;
     }
 
     /**
@@ -542,6 +541,8 @@ public class Project implements Serializable, Parcelable, Cloneable {
                 // The transformation is cloned so the copy and its source never share one. A photo
                 // that is not in the project gets the default transformation.
                 ImageTransformation transformation = sourceIndex == -1 ? null : getImageTransformation(sourceIndex).clone();
+                // The delay is read before the insert, which can move the source up by one.
+                int delay = getDelay(sourceIndex);
 
                 // The photo is cloned so the new entry does not share its Photo object with the
                 // source.
@@ -550,7 +551,7 @@ public class Project implements Serializable, Parcelable, Cloneable {
                     setImageTransformation(toIndex + i, transformation);
 
                 // Copy the old delay
-                setDelay(toIndex + i, getDelay(sourceIndex));
+                setDelay(toIndex + i, delay);
             }
         } finally {
             mSuppressChangeEvents = false;
@@ -585,8 +586,12 @@ public class Project implements Serializable, Parcelable, Cloneable {
         final int[] indexes = new int[photos.length];
         PhotoEntry[] photoEntries = new PhotoEntry[photos.length];
 
-        for (int i = 0; i < photos.length; ++i) {
+        for (int i = 0; i < photos.length; ++i)
             indexes[i] = indexOf(photos[i]);
+        // The selection is taken in project order, so the sorted entries go back into its
+        // positions in ascending order.
+        Arrays.sort(indexes);
+        for (int i = 0; i < photos.length; ++i) {
             // Every photo passed in must be in the project, because mPhotos.get is called with the
             // index indexOf returns.
             photoEntries[i] = mPhotos.get(indexes[i]);
@@ -1170,8 +1175,11 @@ public class Project implements Serializable, Parcelable, Cloneable {
                 copy.photo = copy.photo.clone();
                 copy.transformation = copy.transformation.clone();
 
-                if (copy.mOverlays != null)
+                if (copy.mOverlays != null) {
                     copy.mOverlays = (ArrayList<PhotoEntry>) copy.mOverlays.clone();
+                    for (int i = 0; i < copy.mOverlays.size(); ++i)
+                        copy.mOverlays.set(i, copy.mOverlays.get(i).clone());
+                }
 
                 return copy;
             } catch (CloneNotSupportedException e) {
