@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
+import com.belnonia.ObjectUtils;
 import com.belnonia.Size;
 import com.belnonia.ValidationUtils;
 
@@ -1220,7 +1221,8 @@ public class Project implements Serializable, Parcelable, Cloneable {
     public static final Comparator<? super Project> NAME_COMPARATOR = new Comparator<Project>() {
         @Override
         public int compare(Project lhs, Project rhs) {
-            return String.CASE_INSENSITIVE_ORDER.compare(lhs.mName, rhs.mName);
+            // A project with no name sorts as an empty name.
+            return String.CASE_INSENSITIVE_ORDER.compare(ObjectUtils.coalesce(lhs.mName, ""), ObjectUtils.coalesce(rhs.mName, ""));
         }
     };
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,15 @@ public class ProjectBrowserActivityTest extends HyperionTestCase {
         ProjectBrowserActivity again = startBrowser(null);
         assertEquals("beta", nameAt(again, 1));
         assertTrue(((Toolbar) again.findViewById(R.id.toolbar)).getMenu().findItem(R.id.sort_abc).isChecked());
+    }
+
+    @Test
+    public void anUnnamedProjectIsListedFirstByName() {
+        app.getProjects().add(new Project());
+        ProjectBrowserActivity browser = startBrowser(null);
+        ((Toolbar) browser.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.sort_abc, 0);
+        assertNull(nameAt(browser, 0));
+        assertEquals("Alpha", nameAt(browser, 1));
     }
 
     @Test
