@@ -93,6 +93,8 @@ public class HyperionPreferences
         showOverlays = sharedPreferences.getBoolean("showOverlays", showOverlays);
         imageGalleryThumbnailView = EnumUtils.valueOf(PhotoCardThumbnailView.class, sharedPreferences.getString("imageGalleryThumbnailView", null), imageGalleryThumbnailView);
         imageGalleryBucketId = sharedPreferences.getString("imageGalleryBucketId", imageGalleryBucketId);
+        imageOutputDirectory = new File(sharedPreferences.getString("imageOutputDirectory", imageOutputDirectory.getAbsolutePath()));
+        videoOutputDirectory = new File(sharedPreferences.getString("videoOutputDirectory", videoOutputDirectory.getAbsolutePath()));
         imageBrowserSortOrder = EnumUtils.valueOf(SortOrder.class, sharedPreferences.getString("imageBrowserSortOrder", null), imageBrowserSortOrder);
         reviewReferenceGrid = sharedPreferences.getInt("reviewReferenceGrid", reviewReferenceGrid);
         showReviewScreenZoomControls = sharedPreferences.getBoolean("showReviewScreenZoomControls", showReviewScreenZoomControls);

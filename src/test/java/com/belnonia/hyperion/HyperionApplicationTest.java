@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,5 +40,16 @@ public class HyperionApplicationTest extends HyperionTestCase {
         // what the next process start sees: nothing cached, only the file
         app.getWorkingProject().invalidate();
         assertEquals("Garden", ((Project) app.getWorkingProject().getInstance()).getName());
+    }
+
+    @Test
+    public void outputFoldersSavedAreReadBackByTheNextStart() {
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.imageOutputDirectory = new File(app.getFilesDir(), "photos");
+        preferences.videoOutputDirectory = new File(app.getFilesDir(), "animations");
+        preferences.save();
+
+        assertEquals(new File(app.getFilesDir(), "photos"), storedPreferences().imageOutputDirectory);
+        assertEquals(new File(app.getFilesDir(), "animations"), storedPreferences().videoOutputDirectory);
     }
 }
