@@ -77,9 +77,10 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 
 		track = muxer.addTrack(TrackType.VIDEO, TIMESCALE);
 
-		// Allocate a buffer big enough to hold output frames
+		// Allocate a buffer big enough to hold output frames: three bytes a pixel, as much as
+		// uncompressed RGB, holds a V210 frame (16 bytes per 6 pixels) and a high-quality JPEG.
 		out = ByteBuffer.allocate(
-			project.getOutputImageSize() * project.getOutputImageSize());
+			project.getOutputImageSize() * project.getOutputImageSize() * 3);
 
 		// Create a picture to hold the photo
 		rgbImage = Picture.create(project.getOutputImageSize(),

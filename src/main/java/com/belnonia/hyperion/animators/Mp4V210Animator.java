@@ -14,6 +14,7 @@ import org.jcodec.common.model.Picture;
 import org.jcodec.common.model.Size;
 import org.jcodec.containers.mp4.boxes.SampleEntry;
 import org.jcodec.containers.mp4.muxer.MP4Muxer;
+import org.jcodec.scale.ColorUtil;
 
 /**
  * An animator that uses V210 for the video encoding codec.
@@ -43,6 +44,8 @@ public class Mp4V210Animator extends Mp4CodecAnimator {
     @Override
     protected ByteBuffer encodeFrame(@NonNull Picture rgbImage, @NonNull ByteBuffer buffer) {
         try {
+            // V210 packs 10-bit samples, so the frame is converted at 10 bits.
+            ColorUtil.getTransform(ColorSpace.RGB, ColorSpace.YUV422_10).transform(rgbImage, yuvImage);
             return encoder.encodeFrame(buffer, yuvImage);
         } catch (IOException e) {
             e.printStackTrace();
@@ -55,7 +58,8 @@ public class Mp4V210Animator extends Mp4CodecAnimator {
     @NonNull
     @Override
     protected SampleEntry createVideoSample(@NonNull Size size) {
-        // The sample entry gets its own Size instance with the same dimensions.
-        return MP4Muxer.videoSampleEntry("V210", new Size(size.getWidth(), size.getHeight()), "JCodec");
+        // The sample entry gets its own Size instance with the same dimensions. QuickTime names
+        // the codec with the lower-case fourcc v210.
+        return MP4Muxer.videoSampleEntry("v210", new Size(size.getWidth(), size.getHeight()), "JCodec");
     }
 }

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 
 public class GifAnimatorTest extends HyperionTestCase {
 
-    private static final AsyncTaskState RUNNING = new AsyncTaskState() {
+    static final AsyncTaskState RUNNING = new AsyncTaskState() {
         @Override public boolean isCancelled() { return false; }
         @Override public void publishMessage(CharSequence message) { }
         @Override public void publishProgress(int current, int max) { }
