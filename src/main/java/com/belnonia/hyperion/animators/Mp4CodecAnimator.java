@@ -39,6 +39,7 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 	 */
 	private final int TIMESCALE = 1000;
 	private int mFrameIndex;
+	private long mPts;
 
 	private MP4Muxer muxer;
 	private File outputFile;
@@ -72,8 +73,9 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 			throw new AnimatorException("Error initializing encoder", e);
 		}
 
-		// Reset per run, since pts and frame numbers derive from it.
+		// Reset per run, since pts and frame numbers derive from them.
 		mFrameIndex = 0;
+		mPts = 0;
 
 		track = muxer.addTrack(TrackType.VIDEO, TIMESCALE);
 
@@ -124,8 +126,7 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 		}
 		catch (AnimatorException e)
 		{
-			// An encoding failure drops the frame, but mFrameIndex still advances, leaving a gap
-			// in pts.
+			// An encoding failure drops the frame; mFrameIndex still advances, but pts does not.
 			Log.e(LOG_TAG, "failed to encode frame " + index, e);
 			result = null;
 		}
@@ -133,10 +134,11 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 		if (result != null)
 		{
 			float frameFps = project.getFramerate(index);
-			// For example, 25 fps gives round(1000 / 25) = 40 ticks, so frame 3 gets pts 120.
-			// Spacing is even only while the framerate stays constant.
+			// For example, 25 fps gives round(1000 / 25) = 40 ticks. Each frame starts where the
+			// one before ended, so delays of 100 and 300 ms give pts 0, 100 and 400.
 			long frameDuration = Math.round(TIMESCALE / frameFps);
-			long pts = frameDuration * mFrameIndex;
+			long pts = mPts;
+			mPts += frameDuration;
 
 			// Add packet to video track
 			try
@@ -154,7 +156,7 @@ public abstract class Mp4CodecAnimator extends AnimatorBase
 			}
 			catch (IOException e)
 			{
-				Log.e(LOG_TAG, "failed to add frame " + index, e);
+				throw new AnimatorException("failed to add frame " + index, e);
 			}
 		}
 

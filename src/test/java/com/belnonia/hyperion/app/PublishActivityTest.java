@@ -265,6 +265,19 @@ public class PublishActivityTest extends HyperionTestCase {
         }
     }
 
+    /** The time each frame of an MP4 starts at, in ms. */
+    private static long[] mp4Starts(File mp4) throws Exception {
+        try (FileChannelWrapper in = NIOUtils.readableFileChannel(mp4)) {
+            FramesMP4DemuxerTrack track = (FramesMP4DemuxerTrack) new MP4Demuxer(in).getVideoTrack();
+            long[] starts = new long[(int) track.getFrameCount()];
+            for (int i = 0; i < starts.length; i++) {
+                Packet frame = track.nextFrame();
+                starts[i] = frame.getPts() * 1000 / frame.getTimescale();
+            }
+            return starts;
+        }
+    }
+
     /** The duration of each frame of an MP4, in ms. */
     private static long[] mp4Durations(File mp4) throws Exception {
         List<Long> durations = new ArrayList<>();
@@ -288,6 +301,7 @@ public class PublishActivityTest extends HyperionTestCase {
         assertArrayEquals(new String[] {"10", "20", "30", "20"}, gifDelays(stored().getResults()[0].getFile()));
         menu(R.id.action_save_mp4);
         assertArrayEquals(new long[] {100, 200, 300, 200}, mp4Durations(stored().getResults()[1].getFile()));
+        assertArrayEquals(new long[] {0, 100, 300, 600}, mp4Starts(stored().getResults()[1].getFile()));
     }
 
     @Test
