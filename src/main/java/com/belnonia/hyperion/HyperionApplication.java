@@ -441,9 +441,8 @@ public class HyperionApplication extends Application implements
                         < GA_RATE_LIMIT_NOTIFICATION_INTERVAL) {
                     return;
                 }
+                mRateLimitUpdated.setTime(rateLimits.getLastUpdated().getTime());
             }
-
-            mRateLimitUpdated.setTime(rateLimits.getLastUpdated().getTime());
 
             Bundle bundle = new Bundle();
 

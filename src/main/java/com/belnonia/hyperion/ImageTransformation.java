@@ -159,6 +159,7 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
                 x += dx;
                 y += dy;
             }
+            matrix.release();
             startBitmap.recycle();
             endBitmap.recycle();
             source.release();
