@@ -103,13 +103,13 @@ public class AnimationResultViewerActivity extends HyperionActivity implements V
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_UP:
 				// Reloading the page restarts the animation in the fallback view. On the video,
-				// the tap toggles between stopping and starting.
+				// the tap toggles between pausing and starting.
 				if (v == mWeb) {
 					mWeb.reload();
 				}
 				else {
 					if (mVideo.isPlaying()) {
-						mVideo.stopPlayback();
+						mVideo.pause();
 					}
 					else {
 						mVideo.start();
@@ -124,8 +124,8 @@ public class AnimationResultViewerActivity extends HyperionActivity implements V
 	@Override
 	public void onPrepared(MediaPlayer mp) {
 		if (mAnimationResult != null) {
-			// A repeat of 1 plays once. Every other value, 0 included, loops.
-			mp.setLooping(mAnimationResult.getRepeat() != 1);
+			// A repeat of 0 loops. Any other value plays that many times, restarted on completion.
+			mp.setLooping(mAnimationResult.getRepeat() == 0);
 		}
 	}
 
@@ -133,9 +133,9 @@ public class AnimationResultViewerActivity extends HyperionActivity implements V
 	public void onCompletion(MediaPlayer mp) {
 		if (mAnimationResult != null) {
 			// The count only advances when repeat is above 1, because the condition
-			// short-circuits. With repeat 3, playback stops on the third completion.
-			if (mAnimationResult.getRepeat() > 1 && ++mRepeatCount >= mAnimationResult.getRepeat()) {
-				mp.stop();
+			// short-circuits. With repeat 3, playback restarts twice and ends on the third completion.
+			if (mAnimationResult.getRepeat() > 1 && ++mRepeatCount < mAnimationResult.getRepeat()) {
+				mp.start();
 			}
 		}
 	}
@@ -217,7 +217,7 @@ public class AnimationResultViewerActivity extends HyperionActivity implements V
 
 			private void onDone() {
 				if (previewWasPlaying) {
-					mVideo.resume();
+					mVideo.start();
 				}
 			}
 		});

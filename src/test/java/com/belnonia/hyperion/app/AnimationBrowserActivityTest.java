@@ -6,10 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.SubMenu;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -30,8 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
@@ -152,6 +156,39 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
         ShadowVideoView video = shadowOf((VideoView) viewer.findViewById(R.id.video));
         assertEquals(Uri.fromFile(files[2]).toString(), video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    /** Adds d.mp4, made with the project's current settings, as the fourth result. */
+    private void addMp4() throws Exception {
+        project.addResult(new AnimationResult(writeImage(new File(files[2].getParentFile(), "d.mp4"), 8, 8, 0), project));
+        app.save(project, false);
+        app.getWorkingProject().save();
+    }
+
+    @Test
+    public void aResultRepeatedThreeTimesPlaysThreeTimesAndATapPausesIt() throws Exception {
+        project.setRepeat(3);
+        addMp4();
+        VideoView videoView = (VideoView) view(open(3)).findViewById(R.id.video);
+        ShadowVideoView video = shadowOf(videoView);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("d.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("d.mp4");
+        player.prepare();
+        video.getOnPreparedListener().onPrepared(player);
+        int[] completions = {0};
+        player.setOnCompletionListener(mp -> {
+            completions[0]++;
+            video.getOnCompletionListener().onCompletion(mp);
+        });
+        player.start();
+        idle(5000);
+        assertEquals(3, completions[0]);
+        assertFalse(player.isPlaying());
+
+        // A tap after the last pass pauses the video, so the next tap plays it again
+        videoView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
     }
 
     @Test
