@@ -175,7 +175,7 @@ public class FacebookPublisher extends AnimationPublisher {
 
         // An existing result is reused only when it is already MP4 and at least MIN_DURATION long.
         if (existingAnimationResult != null && animator.getMimeType().equalsIgnoreCase(existingAnimationResult.getMimeType()) && existingAnimationResult.getDuration() >= MIN_DURATION) {
-            listener.onSuccess(existingAnimationResult);
+            shareVideoDirect(context, originalProject, existingAnimationResult, listener);
             return;
         }
 

@@ -20,11 +20,14 @@ import android.widget.VideoView;
 import android.widget.ViewSwitcher;
 
 import com.belnonia.hyperion.AnimationResult;
+import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
 import com.belnonia.hyperion.Photo;
 import com.belnonia.hyperion.PhotoCardThumbnailView;
 import com.belnonia.hyperion.Project;
 import com.belnonia.hyperion.R;
+import com.belnonia.hyperion.SpeedMode;
+import com.belnonia.hyperion.publishers.FacebookPublishOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -234,5 +237,29 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
         assertEquals(project.getResults()[0].getExternalFileUri(app), sent.getData());
         assertEquals(3, stored().getResults().length);
         assertEquals(11, shadowOf(viewer).getResultCode());
+    }
+
+    @Test
+    public void facebookVideoFromTheViewerSharesItsMp4ThroughTheShareDialog() throws Exception {
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.facebookPublishOption = FacebookPublishOption.Mp4Video;
+        preferences.save();
+        project.setSpeed(SpeedMode.FIXED_DELAY, 600);
+        addMp4();
+        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.Share");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType("video/mp4");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(facebook);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(facebook, filter);
+        AnimationResultViewerActivity viewer = view(open(3));
+
+        Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_publish_share, 0);
+        SubMenu apps = menu.findItem(R.id.action_publish_share).getSubMenu();
+        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
+        idle();
+        // Facebook's share dialog needs the Facebook app itself, which is not here
+        String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(error, error.contains("Facebook app"));
     }
 }
