@@ -229,12 +229,12 @@ public abstract class AnimationPublisher {
     public abstract void publish(@NonNull final Context context, @NonNull final Intent intent, @NonNull final Project project, @Nullable final AnimationResult existingAnimationResult, @NonNull CreateAnimationTask.CreateAnimationListener listener);
 
     /**
-     * Reuses the project's latest saved result when it is still current; otherwise it runs the
-     * creation task. The saved result is returned whatever animator was passed in.
+     * Reuses the project's latest saved result when it is still current and of the animator's
+     * type; otherwise it runs the creation task.
      */
     protected void createAnimation(@NonNull Context context, @NonNull Project project, @NonNull Animator animator, @NonNull CreateAnimationTask.CreateAnimationListener listener) {
         AnimationResult existingAnimationResult = getExistingAnimationFile(project);
-        if (existingAnimationResult != null) {
+        if (existingAnimationResult != null && animator.getMimeType().equalsIgnoreCase(existingAnimationResult.getMimeType())) {
             listener.onSuccess(existingAnimationResult);
             return;
         }

@@ -321,6 +321,16 @@ public class PublishActivityTest extends HyperionTestCase {
     }
 
     @Test
+    public void aGifSavedAfterAnInstagramVideoIsAGif() throws Exception {
+        project.setSpeed(SpeedMode.FIXED_DELAY, 1100);
+        resave();
+        share("com.instagram.android");
+        Intent chooser = menu(R.id.action_save_gif);
+        assertEquals("image/gif", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertTrue(stored().getResults()[1].getFile().getName().endsWith(".gif"));
+    }
+
+    @Test
     public void youTubeGetsAnMp4() throws Exception {
         Intent sent = share("com.google.android.youtube");
         assertEquals("video/mp4", sent.getType());
