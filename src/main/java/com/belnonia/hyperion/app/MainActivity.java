@@ -153,6 +153,8 @@ public class MainActivity extends HyperionActivity {
             mAddPhotosFlyout.destroy();
         }
 
+        mProject.removePhotosChangedObserver(mPhotosChangedObserver);
+
         super.onDestroy();
     }
 

@@ -33,6 +33,7 @@ import com.belnonia.hyperion.widget.SelectionActionView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -368,5 +369,19 @@ public class MainActivityTest extends HyperionTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(app.getProjects().isEmpty());
         assertEquals(0, main.mProject.getCount());
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesTheProjectsChangesToItsSuccessor() throws Exception {
+        app.getWorkingProject().set(project);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        TextView before = (TextView) controller.get().findViewById(R.id.info);
+        String shown = before.getText().toString();
+        controller.recreate();
+        idle();
+        project.addPhoto(new Photo(jpeg("frame3")));
+        assertEquals(shown, before.getText().toString());
+        assertTrue(((TextView) controller.get().findViewById(R.id.info)).getText().toString().startsWith("4"));
     }
 }
