@@ -45,6 +45,7 @@ public class ImageOverlaysActivity extends HyperionActivity implements AddPhotos
         mFrameIndex = getIntent().getIntExtra("com.belnonia.hyperion.EXTRA_FRAME_INDEX", -1);
         if (mFrameIndex == -1) {
             Log.e(LOG_TAG, "missing frameIndex");
+            super.onCreate(savedInstanceState);
             setResult(RESULT_CANCELED);
             finish();
             return;

@@ -1,5 +1,6 @@
 package com.belnonia.hyperion.app;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import com.belnonia.hyperion.widget.PhotoSetContainer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,6 +33,7 @@ import java.io.OutputStream;
 
 import static com.belnonia.hyperion.app.ReviewImageActivityTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The overlays of the second of three frames, opened from the main screen's selection bar. */
@@ -168,5 +171,14 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
         assertEquals(0.05f, stored().getImageTransformation(1, 1).x, 0.001f);
         assertEquals(0.9f, stored().getImageTransformation(1, 1).width, 0.001f);
         assertEquals(0, stored().getImageTransformation(1, 1).orientation);
+    }
+
+    @Test
+    public void withoutAFrameTheScreenCancels() {
+        ImageOverlaysActivity opened = Robolectric.buildActivity(ImageOverlaysActivity.class).create().get();
+        // Android crashes an app whose activity returns from onCreate without calling through
+        assertTrue((Boolean) ReflectionHelpers.getField(opened, "mCalled"));
+        assertTrue(opened.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(opened).getResultCode());
     }
 }
