@@ -374,4 +374,12 @@ public class CameraActivityTest extends HyperionTestCase {
         assertTrue(activity.isFinishing());
         assertEquals(app.getString(R.string.message_camera_start_failed), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theViewerShowsASharedContentImagesName() {
+        Intent shared = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(Uri.parse("content://media/external/images/media/7"))));
+        ImageViewerActivity viewer = Robolectric.buildActivity(ImageViewerActivity.class, shared).setup().get();
+        assertEquals("7", ((TextView) viewer.findViewById(R.id.image_info)).getText().toString());
+    }
 }

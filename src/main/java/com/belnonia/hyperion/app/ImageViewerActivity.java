@@ -24,8 +24,6 @@ import com.ortiz.touch.TouchImageView;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -126,8 +124,8 @@ public class ImageViewerActivity extends HyperionActivity {
         mBack.setVisibility(vis);
         mNext.setVisibility(vis);
 
-        // Show the file name, and the position in the sequence as title
-        mInfo.setText(new File(URI.create(current().toString())).getName());
+        // Show the file name (a content URI's last segment), and the position in the sequence as title
+        mInfo.setText(current().getLastPathSegment());
         if (showBack) {
             // The position is 1-based: index 0 of 3 images shows 1 and 3.
             setTitle(getString(R.string.image_sequence_info_line, mIndex+1, mImageUris.size()));
