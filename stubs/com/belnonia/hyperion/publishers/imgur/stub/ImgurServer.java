@@ -203,7 +203,8 @@ public class ImgurServer implements HttpHandler {
         } else if ("GET".equals(method) && segments.length >= 3 && segments[1].equals("album") && mAlbums.containsKey(segments[2])) {
             JSONObject album = mAlbums.get(segments[2]);
             data = (segments.length == 4 && segments[3].equals("images") ? album.getJSONArray("images") : album);
-        } else if ("GET".equals(method) && segments.length == 4 && segments[1].equals("account") && segments[3].equals("albums")) {
+        } else if ("GET".equals(method) && (segments.length == 4 || segments.length == 5 && segments[4].equals("count"))
+                && segments[1].equals("account") && segments[3].equals("albums")) {
             String account = (segments[2].equals("me") ? user : segments[2]);
             if (account == null) {
                 reply(exchange, 401, error("Authentication required"));
@@ -213,7 +214,7 @@ public class ImgurServer implements HttpHandler {
             for (JSONObject album : mAlbums.values()) {
                 if (account.equals(album.opt("account_url"))) albums.put(album);
             }
-            data = albums;
+            data = (segments.length == 5 ? (Object) albums.length() : albums);
         } else {
             status = 404;
         }

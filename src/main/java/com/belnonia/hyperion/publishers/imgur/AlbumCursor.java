@@ -69,8 +69,9 @@ class AlbumCursor extends ImgurCursor<Album>
     @Override
     @Nullable
     protected JSONArray doQuery() {
-        // Assumes the endpoint returns a JSON array; any other type fails the cast. A null result
-        // passes through as null.
-        return (JSONArray) mApi.tryGet(mEndpoint, mAsyncTaskState);
+        // A single album, as album/{id} returns it, is a one-row array. A null result passes
+        // through as null.
+        Object data = mApi.tryGet(mEndpoint, mAsyncTaskState);
+        return (data instanceof JSONObject ? new JSONArray().put(data) : (JSONArray) data);
     }
 }

@@ -207,7 +207,7 @@ public class ImgurApi {
      * Returns 0 both for an empty account and for a failed request or a non-integer result.
      */
     public int getAlbumCount(@NonNull String username) {
-        Object count = tryGet("accounts/" + username + "/albums/count", null);
+        Object count = tryGet("account/" + username + "/albums/count", null);
         return (count instanceof Integer ? (Integer) count : 0);
     }
 

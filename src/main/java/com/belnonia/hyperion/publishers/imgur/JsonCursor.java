@@ -121,6 +121,7 @@ abstract class JsonCursor extends AbstractCursor {
     public boolean requery() {
         // Each requery calls doQuery again. A null result gives a count of 0.
         mRow = null;
+        mPos = -1;
         mData = doQuery();
         return super.requery();
     }
@@ -133,7 +134,7 @@ abstract class JsonCursor extends AbstractCursor {
 
         try {
             mRow = mData.getJSONObject(newPosition);
-            JSONArray namesArray = mRow.names();
+            JSONArray namesArray = ObjectUtils.coalesce(mRow.names(), new JSONArray());
             mNames = new String[namesArray.length()];
             for (int i = 0; i < namesArray.length(); i++) {
                 mNames[i] = namesArray.getString(i);

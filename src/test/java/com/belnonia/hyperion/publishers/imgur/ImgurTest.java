@@ -25,6 +25,8 @@ import com.belnonia.hyperion.app.PublishActivity;
 import com.belnonia.hyperion.publishers.FacebookPublishOption;
 import com.belnonia.hyperion.publishers.imgur.stub.ImgurServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,7 +126,12 @@ public class ImgurTest extends HyperionTestCase {
         ImgurAnimationResult result = publish("com.imgur.mobile");
         Album album = app.getImgurApi().getAlbumsByName("me", app.getString(R.string.app_name), null)[0];
         assertEquals(1, album.imageCount);
-        assertEquals(result.getImage().id, app.getImgurApi().getImages(album.id).toList().get(0).id);
+        assertEquals(1, app.getImgurApi().getAlbumCount("alice"));
+        assertEquals(album.title, app.getImgurApi().getAlbum(album.id).title);
+        ImgurCursor<Image> images = app.getImgurApi().getImages(album.id);
+        assertEquals(result.getImage().id, images.toList().get(0).id);
+        // A second list runs the query again and reads it from the start
+        assertEquals(1, images.toList().size());
     }
 
     @Test
@@ -267,5 +274,24 @@ public class ImgurTest extends HyperionTestCase {
                 return true;
         }
         return false;
+    }
+
+    @Test
+    public void anEmptyRowIsPassedOverAndTheNextListed() throws Exception {
+        JSONArray rows = new JSONArray("[{}, {\"id\": \"a\"}]");
+        ImgurCursor<Image> images = new ImgurCursor<Image>() {
+            @Override
+            protected JSONArray doQuery() {
+                return rows;
+            }
+
+            @Override
+            public Image getCurrent() throws JSONException {
+                return new Image(getRow());
+            }
+        };
+        List<Image> listed = images.toList();
+        assertEquals(1, listed.size());
+        assertEquals("a", listed.get(0).id);
     }
 }
