@@ -556,9 +556,9 @@ public class AnimationBrowserActivity extends HyperionActivity
                     mInActionMode.finish();
                 }
 
-                // The whole captured selection is removed from the project, then the project is
-                // saved and the gallery rebuilt.
-                mProject.removeResults(selection);
+                // The results whose files were deleted are removed from the project, then the
+                // project is saved and the gallery rebuilt.
+                mProject.removeResults(deleted);
                 mApplication.save(mProject, true);
 
                 loadGallery();

@@ -251,7 +251,7 @@ public class ImgurApi {
                     columnName = "title";
                 } else if ("date_added".equals(columnName) || "date_modified".equals(columnName) || "datetaken".equals(columnName)) {
                     columnName = "datetime";
-                } else if ("vnd.android.cursor.dir/image".equals(columnName)) {
+                } else if ("mime_type".equals(columnName)) {
                     columnName = "type";
                 } else if ("_data".equals(columnName)) {
                     columnName = "link";
