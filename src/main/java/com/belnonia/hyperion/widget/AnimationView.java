@@ -320,8 +320,8 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * Forward playback ends past the last frame. Reverse playback ends on reaching 0. With
-     * auto-reverse and 5 frames the order is 0,1,2,3,4,3,2,1,2,3,…, so each end frame is shown
+     * Forward playback ends past the last frame, reverse playback past frame 0. With
+     * auto-reverse and 5 frames the order is 0,1,2,3,4,3,2,1,0,1,2,…, so each end frame is shown
      * once per turn.
      */
     private void nextFrame() {
@@ -331,7 +331,7 @@ public class AnimationView extends SurfaceView implements SurfaceHolder.Callback
             boolean atEnd;
 
             if (mIsAutoReversing) {
-                atEnd = --mFrameIndex <= 0;
+                atEnd = --mFrameIndex < 0;
             } else {
                 atEnd = ++mFrameIndex >= project.getCount();
             }

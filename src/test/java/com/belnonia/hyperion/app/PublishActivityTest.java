@@ -114,6 +114,20 @@ public class PublishActivityTest extends HyperionTestCase {
     }
 
     @Test
+    public void previewWithAutoReverseComesBackToTheFirstFrame() {
+        project.setSpeed(SpeedMode.FIXED_DELAY, 100);
+        project.setAutoReverse(true);
+        resave();
+        start();
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            idle(100);
+            shown.add(((AnimationView) publish.findViewById(R.id.preview)).getFrameIndex());
+        }
+        assertTrue(shown.toString(), shown.contains(0));
+    }
+
+    @Test
     public void playedOnceNextEndsOnTheLastFrame() {
         project.setRepeat(1);
         app.getWorkingProject().save();
