@@ -4,6 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
@@ -172,11 +174,19 @@ public class CreateAnimationTask extends AsyncTask<Animator, Integer, AnimationR
     }
 
     @Override
-    public void publishMessage(@Nullable CharSequence message)
+    public void publishMessage(@Nullable final CharSequence message)
     {
         // This replaces the whole message until the next progress update rewrites it from
-        // mBaseMessage.
-        mProgressDialog.setMessage(message);
+        // mBaseMessage. The animator calls it on the worker thread, so the dialog is changed on
+        // the UI thread.
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                mProgressDialog.setMessage(message);
+            }
+        });
     }
 
     public interface CreateAnimationListener

@@ -17,6 +17,7 @@ import android.view.SubMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.belnonia.AsyncTaskState;
 import com.belnonia.hyperion.AnimationResult;
 import com.belnonia.hyperion.HyperionPreferences;
 import com.belnonia.hyperion.HyperionTestCase;
@@ -24,8 +25,12 @@ import com.belnonia.hyperion.Photo;
 import com.belnonia.hyperion.Project;
 import com.belnonia.hyperion.R;
 import com.belnonia.hyperion.SpeedMode;
+import com.belnonia.hyperion.animators.Animator;
+import com.belnonia.hyperion.animators.AnimatorException;
+import com.belnonia.hyperion.animators.GifAnimator;
 import com.belnonia.hyperion.publishers.FacebookPublishOption;
 import com.belnonia.hyperion.widget.AnimationView;
+import com.belnonia.hyperion.widget.CreateAnimationTask;
 
 import org.jcodec.api.specific.AVCMP4Adaptor;
 import org.jcodec.common.FileChannelWrapper;
@@ -47,6 +52,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import java.awt.image.BufferedImage;
 
@@ -203,6 +209,45 @@ public class PublishActivityTest extends HyperionTestCase {
             assertEquals(0xf000f0, first.getRGB(6, 16) & 0xf0f0f0);
             assertEquals(0xf00000, first.getRGB(26, 16) & 0xf0f0f0);
         }
+    }
+
+    @Test
+    public void anAnimatorsMessageFromItsWorkerReachesTheDialog() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
+        start();
+        Animator gif = new GifAnimator(publish);
+        List<String> outcome = new ArrayList<>();
+        CountDownLatch shown = new CountDownLatch(1);
+        CreateAnimationTask.createAnimation(publish, "Generating animation...", new Animator() {
+            @Override
+            public AnimationResult createAnimation(Project project, AsyncTaskState state) throws AnimatorException {
+                // Made, then posted as an upload is, once the dialog shows the progress.
+                AnimationResult made = gif.createAnimation(project, state);
+                try {
+                    shown.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                state.publishMessage("Uploading to Imgur...");
+                return made;
+            }
+
+            @Override
+            public String getMimeType() {
+                return gif.getMimeType();
+            }
+        }, project, new CreateAnimationTask.CreateAnimationListener() {
+            @Override public void onSuccess(AnimationResult result) { outcome.add("made"); }
+            @Override public void onCancelled() { outcome.add("cancelled"); }
+            @Override public void onError(AnimatorException error) { outcome.add(error.getMessage()); }
+        });
+        idle();
+        shown.countDown();
+        for (int i = 0; i < 500 && outcome.isEmpty(); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertEquals(List.of("made"), outcome);
     }
 
     @Test
