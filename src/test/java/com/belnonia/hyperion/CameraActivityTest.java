@@ -19,10 +19,12 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -365,6 +367,18 @@ public class CameraActivityTest extends HyperionTestCase {
 
         assertTrue(camera().getParameters().getVideoStabilization());
         assertEquals(ImageFormat.NV21, camera().getParameters().getPreviewFormat());
+    }
+
+    @Test
+    public void theBatteryIconKeepsTheChargeWhenTheChargerIsUnplugged() {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 20).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        CameraActivity activity = start(CameraWrapper.Mode.SINGLE, false).get();
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        idle();
+        ImageView icon = find(activity.findViewById(R.id.battery), ImageView.class);
+        assertEquals(R.drawable.ic_battery_low, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 
     @Test

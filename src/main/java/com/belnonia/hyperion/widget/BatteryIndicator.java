@@ -111,7 +111,10 @@ public class BatteryIndicator extends FrameLayout {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            update(intent);
+            // Power connected and disconnected carry no battery extras, so the sticky battery
+            // state is read for them.
+            update(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction()) ? intent
+                    : context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED)));
         }
     }
 }
