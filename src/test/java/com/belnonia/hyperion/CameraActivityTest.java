@@ -25,6 +25,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -379,6 +380,20 @@ public class CameraActivityTest extends HyperionTestCase {
         idle();
         ImageView icon = find(activity.findViewById(R.id.battery), ImageView.class);
         assertEquals(R.drawable.ic_battery_low, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void timeLapseIntervalCarriesSecondsPastAFullHour() {
+        HyperionPreferences preferences = app.getPreferences();
+        preferences.cameraTimeLapseSpeed = (59 * 60 + 59) * 1000L;
+        preferences.save();
+        CameraActivity activity = start(CameraWrapper.Mode.TIME_LAPSE, false).get();
+        shadowOf(activity).clickMenuItem(R.id.action_interval);
+        NumberPicker seconds = (NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.seconds);
+        seconds.setValue(0);
+        shadowOf(seconds).getOnValueChangeListener().onValueChange(seconds, 59, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3600 * 1000L, app.getPreferences().cameraTimeLapseSpeed);
     }
 
     @Test

@@ -85,9 +85,14 @@ public class TimeSpanPicker extends FrameLayout
 			public void onValueChange(NumberPicker picker, int oldVal, int newVal)
 			{
 				// When the seconds wheel wraps, the minutes change the same way, borrowing only
-				// while minutes are above 0.
+				// while minutes are above 0. Minutes set here wrap without their listener, so a
+				// carry past 59 minutes adds the hour here.
 				if (oldVal == 59 && newVal == 0)
 				{
+					if (getMinutes() == 59)
+					{
+						mHours.setValue(getHours() + 1);
+					}
 					mMinutes.setValue(getMinutes() + 1);
 				}
 				if (oldVal == 0 && newVal == 59 && getMinutes() > 0)
