@@ -40,10 +40,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -147,6 +149,23 @@ public class CameraActivityTest extends HyperionTestCase {
         ArrayList<Uri> photos = done(activity);
         assertEquals(1, photos.size());
         assertTrue(new Photo(photos.get(0)).isValid());
+    }
+
+    @Test
+    public void aSingleShotStartsTheStoppedPreviewAgain() {
+        CameraActivity activity = start(CameraWrapper.Mode.SINGLE, false).get();
+        // The preview's surface exists, as on a device, and the preview is stopped.
+        Surface surface = new Surface(new SurfaceTexture(0));
+        ReflectionHelpers.setField(Shadow.extract(activity.findViewById(R.id.preview)), "fakeSurfaceHolder",
+                new ShadowSurfaceView.FakeSurfaceHolder() {
+                    @Override
+                    public Surface getSurface() {
+                        return surface;
+                    }
+                });
+        activity.findViewById(R.id.btn_shutter).performClick();
+        jpeg();
+        assertTrue(shadowOf(camera()).isPreviewing());
     }
 
     @Test

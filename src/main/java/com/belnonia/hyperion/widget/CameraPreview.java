@@ -159,8 +159,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     mWasRunning = CameraWrapper.getInstance().isPreviewRunning();
                     if (!mWasRunning)
                     {
-                        // Nothing to stop, so only the display is updated: the holder is attached
-                        // for a restart while enabled, and detached otherwise.
+                        // Nothing to stop, so the display is updated first: the holder is
+                        // attached for a restart while enabled, and detached otherwise.
                         setPreviewDisplay((restart && mEnabled) ? getHolder() : null);
                     }
                 }
@@ -179,8 +179,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     synchronized (CameraPreview.this)
                     {
                         // Camera state is checked again here because the camera may have been
-                        // released after the task was queued.
-                        if (mWasRunning && CameraWrapper.getInstance().hasCamera())
+                        // released after the task was queued. A restart also starts a stopped
+                        // preview.
+                        if ((mWasRunning || restart) && CameraWrapper.getInstance().hasCamera())
                         {
                             Log.d(LOG_TAG, restart ? "restartPreview()" : "stopPreview()");
                             CameraWrapper.getInstance().stopPreview();
