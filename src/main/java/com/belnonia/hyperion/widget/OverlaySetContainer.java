@@ -18,7 +18,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Drag-sort list of one frame's overlays. It observes the project only while visible.
+ * Drag-sort list of one frame's overlays. It observes the project only while visible and
+ * attached to a window.
  */
 public class OverlaySetContainer extends DragSortListView
 {
@@ -202,6 +203,15 @@ public class OverlaySetContainer extends DragSortListView
             else
                 mProject.removePhotosChangedObserver(mObserver);
         }
+    }
+
+
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        // Attaching again runs onVisibilityChanged, which observes the project again.
+        mProject.removePhotosChangedObserver(mObserver);
+        super.onDetachedFromWindow();
     }
 
 

@@ -24,12 +24,14 @@ import com.belnonia.hyperion.widget.PhotoSetContainer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.Observable;
 
 import static com.belnonia.hyperion.app.ReviewImageActivityTest.*;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ImageOverlaysActivityTest extends HyperionTestCase {
 
     private Project project;
+    private ActivityController<ImageOverlaysActivity> screen;
     private ImageOverlaysActivity overlays;
     private OverlaySetContainer cards;
 
@@ -53,9 +56,19 @@ public class ImageOverlaysActivityTest extends HyperionTestCase {
         ((PhotoSetContainer) main.findViewById(R.id.photo_cards)).setItemChecked(1, true);
         find(find(main.getWindow().getDecorView(), ActionBarContextView.class), ActionMenuView.class)
                 .getMenu().performIdentifierAction(R.id.action_overlays, 0);
-        overlays = Robolectric.buildActivity(ImageOverlaysActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(ImageOverlaysActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        overlays = screen.get();
         idle();
         cards = (OverlaySetContainer) overlays.findViewById(R.id.photo_cards);
+    }
+
+    @Test
+    public void aClosedScreenNoLongerObservesTheProject() throws Exception {
+        open(1);
+        Observable photos = ReflectionHelpers.getField(project, "mPhotosObservable");
+        int observers = photos.countObservers();
+        screen.pause().stop().destroy();
+        assertEquals(observers - 1, photos.countObservers());
     }
 
     /** Drags a card by its grip, by dx and dy in three steps. */
