@@ -76,6 +76,8 @@ class ImageBrowserItem extends FrameLayout implements Checkable {
 
         if (visibility) {
 
+            // A running fade is ended first, so its end does not hide the text again.
+            mText.clearAnimation();
             mText.setVisibility(View.VISIBLE);
 
         } else {

@@ -102,10 +102,10 @@ public class MillisPicker extends FrameLayout {
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
 
                 // Wrapping forward from 950 to 000 adds a second; wrapping back from 000 to 950
-                // takes one away, but seconds never go below 0.
+                // takes one away, but seconds never go below 0 nor above their maximum.
                 if (oldVal == VALUES.length - 1 && newVal == 0) {
 
-                    mSeconds.setValue(getSeconds() + 1);
+                    if (getSeconds() < mSeconds.getMaxValue()) mSeconds.setValue(getSeconds() + 1);
 
                 }
 

@@ -65,8 +65,9 @@ public class MillisSeekBar extends FrameLayout {
                                           boolean fromUser) {
 
                 // The seek bar is not moved again here, because setting its progress from its own
-                // listener would start another change event.
-                setMillis(convertIndexToMillis(progress), false, fromUser);
+                // listener would start another change event. A move made by setMillis itself is
+                // not taken back as a value.
+                if (fromUser) setMillis(convertIndexToMillis(progress), false, true);
 
             }
 

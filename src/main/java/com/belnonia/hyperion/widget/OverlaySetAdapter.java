@@ -102,8 +102,8 @@ class OverlaySetAdapter extends BaseAdapter
             view = (PhotoCard) convertView;
         }
 
-        view.setPhoto(project(), frameIndex(), position, true);
         view.setDetailsView(mContainer.getThumbnailView());
+        view.setPhoto(project(), frameIndex(), position, true);
         view.setDragThumbVisible(mContainer.isDragEnabled());
 
         // Large thumbnails skip the media info lookup.

@@ -334,11 +334,12 @@ public class PhotoCard extends FrameLayout implements Checkable {
     }
 
     /**
-     * Showing is immediate. Hiding waits out the fade's 500 ms start offset, and the number
-     * becomes GONE only when the animation ends.
+     * Showing is immediate and ends a pending fade. Hiding waits out the fade's 500 ms start
+     * offset, and the number becomes GONE only when the animation ends.
      */
     public void setImageNumberOverlayVisible(boolean imageNumberOverlayVisible) {
         if (imageNumberOverlayVisible) {
+            mImageNumber.clearAnimation();
             mImageNumber.setVisibility(View.VISIBLE);
         } else {
             mImageNumber.startAnimation(mFadeOutOverlay);

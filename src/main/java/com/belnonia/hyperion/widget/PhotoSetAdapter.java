@@ -75,12 +75,11 @@ class PhotoSetAdapter extends BaseAdapter implements DragSortListView.DropListen
             photoCard = (PhotoCard) convertView;
         }
 
-        // Must precede setPhoto, which reads the overlay flag while building the image request.
+        // Must precede setPhoto, which reads the overlay flag and the mode's thumbnail size while
+        // building the image request.
         photoCard.setOverlaysVisible(mContainer.isOverlaysVisible());
-        photoCard.setPhoto(project(), position, true);
-        // Runs after setPhoto. A recycled card therefore loads its thumbnail at the size of its
-        // previous mode.
         photoCard.setDetailsView(mContainer.getThumbnailView());
+        photoCard.setPhoto(project(), position, true);
         photoCard.setDragThumbVisible(mContainer.isDragEnabled());
         photoCard.setReferencePhoto(project().getReferenceIndex() == position);
         photoCard.setPhotoInfoOverlayVisible(mContainer.isTimelineVisible());

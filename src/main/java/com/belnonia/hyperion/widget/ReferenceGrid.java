@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
 import android.view.Display;
@@ -27,7 +26,6 @@ public class ReferenceGrid extends View
 	private float[] mPoints = new float[4];
 	private int mLastWidth;
 	private int mLastHeight;
-	private final Rect mClipBounds = new Rect();
 	private ScaleGestureDetector mScaleGestureDetector;
 
 	public ReferenceGrid(Context context)
@@ -133,16 +131,16 @@ public class ReferenceGrid extends View
 		super.onDraw(canvas);
 		if (mPoints.length != 0)
 		{
-			canvas.getClipBounds(mClipBounds);
-			int w = mClipBounds.width();
-			int h = mClipBounds.height();
+			// The view's own size, not the clip's, which a partial redraw makes smaller or offset.
+			int w = getWidth();
+			int h = getHeight();
 
 			if (w != mLastWidth || h != mLastHeight)
 			{
 				mLastWidth = w;
 				mLastHeight = h;
 				float minDim = Math.min(w, h);
-				// Offsets that center the square grid inside the clip bounds.
+				// Offsets that center the square grid inside the view.
 				float x = (w - minDim) / 2;
 				float y = (h - minDim) / 2;
 				// Splits the centered square into lines + 1 equal cells, e.g. minDim 600 with 2

@@ -84,11 +84,14 @@ public class TutorialBuilder
             }
             else
             {
-                // log the completion of the tutorial
-                Bundle bundle = new Bundle();
-                bundle.putString("activity", mContext.getLocalClassName());
-                HyperionApplication.getLastInstance().getAnalytics()
-                        .logEvent("tutorial_complete", bundle);
+                // log the completion of the tutorial, unless cancel() ended it
+                if (mStepIndex < mSteps.size())
+                {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("activity", mContext.getLocalClassName());
+                    HyperionApplication.getLastInstance().getAnalytics()
+                            .logEvent("tutorial_complete", bundle);
+                }
 
                 if (mOnDismiss != null)
                 {
@@ -218,7 +221,8 @@ public class TutorialBuilder
             if (activeStep.isShowing())
             {
                 // Because the index now equals size, isLastStep() is true, so a hide callback from
-                // this step takes the completion branch instead of calling showNext().
+                // this step takes the completion branch, which logs no completion for it, instead
+                // of calling showNext().
                 activeStep.mView.hide();
             }
 
