@@ -110,6 +110,22 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
         return viewer;
     }
 
+    /** Opens a result in the viewer and shares it to the app given, the one app that takes its type. */
+    private AnimationResultViewerActivity shareFromTheViewer(int index, ComponentName target, String type) throws Exception {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addDataType(type);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
+        AnimationResultViewerActivity viewer = view(open(index));
+
+        Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_publish_share, 0);
+        SubMenu apps = menu.findItem(R.id.action_publish_share).getSubMenu();
+        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
+        idle();
+        return viewer;
+    }
+
     @Test
     public void gridAndListViewsWithThumbnailSizes() {
         start();
@@ -220,17 +236,7 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
     @Test
     public void shareInTheViewerSendsTheAnimationToTheAppChosen() throws Exception {
         ComponentName target = new ComponentName("com.example.chat", "com.example.chat.Share");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("image/gif");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(target);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(target, filter);
-        AnimationResultViewerActivity viewer = view(open(0));
-
-        Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(R.id.action_publish_share, 0);
-        SubMenu apps = menu.findItem(R.id.action_publish_share).getSubMenu();
-        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
-        idle();
+        AnimationResultViewerActivity viewer = shareFromTheViewer(0, target, "image/gif");
         Intent sent = shadowOf(viewer).getNextStartedActivity();
         assertEquals(target, sent.getComponent());
         assertEquals("image/gif", sent.getType());
@@ -246,18 +252,7 @@ public class AnimationBrowserActivityTest extends HyperionTestCase {
         preferences.save();
         project.setSpeed(SpeedMode.FIXED_DELAY, 600);
         addMp4();
-        ComponentName facebook = new ComponentName("com.facebook.katana", "com.facebook.katana.Share");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("video/mp4");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(facebook);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(facebook, filter);
-        AnimationResultViewerActivity viewer = view(open(3));
-
-        Menu menu = ((Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(R.id.action_publish_share, 0);
-        SubMenu apps = menu.findItem(R.id.action_publish_share).getSubMenu();
-        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
-        idle();
+        shareFromTheViewer(3, new ComponentName("com.facebook.katana", "com.facebook.katana.Share"), "video/mp4");
         // Facebook's share dialog needs the Facebook app itself, which is not here
         String error = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
         assertTrue(error, error.contains("Facebook app"));
