@@ -278,9 +278,7 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
                 // ARGB_8888 bitmap, where the area the source doesn't cover stays transparent.
                 if (cropPx.left >= 0 && cropPx.top >= 0 && cropPx.right <= original.getWidth() && cropPx.bottom <= original.getHeight()) {
                     // Scales the crop, not the whole bitmap, to the requested size.
-                    Matrix matrix = new Matrix();
-                    matrix.setRectToRect(new RectF(0, 0, cropPx.width(), cropPx.height()), new RectF(0, 0, requestedSize.width, requestedSize.height), Matrix.ScaleToFit.START);
-                    matrix.postRotate(orientation);
+                    Matrix matrix = getCropMatrix(requestedSize, cropPx.width(), cropPx.height());
                     result = Bitmap.createBitmap(original, cropPx.left, cropPx.top, cropPx.width(), cropPx.height(), matrix, true);
                 } else {
                     //in this case we want to crop a region that falls outside of the sides of the original bitmap
@@ -327,7 +325,7 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
                 decoder.recycle();
             }
             Bitmap bitmap = result;
-            Matrix matrix = getCropMatrix(requestedSize, bitmap);
+            Matrix matrix = getCropMatrix(requestedSize, bitmap.getWidth(), bitmap.getHeight());
             try {
                 result = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             } finally {
@@ -344,11 +342,11 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
      * after scaling.
      */
     @NonNull
-    private Matrix getCropMatrix(@NonNull Size requestedSize, Bitmap bitmap)
+    private Matrix getCropMatrix(@NonNull Size requestedSize, int width, int height)
     {
         Matrix matrix = new Matrix();
-        matrix.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()), new RectF(0, 0, requestedSize.width, requestedSize.height), Matrix.ScaleToFit.START);
-        matrix.postRotate(orientation, bitmap.getWidth()/2.0f, bitmap.getHeight()/2.0f);
+        matrix.setRectToRect(new RectF(0, 0, width, height), new RectF(0, 0, requestedSize.width, requestedSize.height), Matrix.ScaleToFit.START);
+        matrix.postRotate(orientation, width/2.0f, height/2.0f);
         return matrix;
     }
 

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Media backed by a URI string. Only file: URIs give a size, timestamp or file.
@@ -26,6 +27,8 @@ public class Photo extends Media {
 
     private static final long serialVersionUID = 0;
     private static final String LOG_TAG = "Photo";
+    /** How EXIF writes a date and time, as in 2016:07:04 18:30:00. */
+    private static final DateTimeFormatter EXIF_DATE_TIME = DateTimeFormat.forPattern("yyyy:MM:dd HH:mm:ss");
 
     // creates the classes required to make a parcelable object
     public static final Parcelable.Creator<Photo> CREATOR = new Creator<Photo>()
@@ -80,8 +83,8 @@ public class Photo extends Media {
                     try {
                         // A date or time that fails to parse falls through to the next source
                         // instead of failing.
-                        // EXIF writes the GPS date and time as yyyy:MM:dd and HH:mm:ss, in UTC.
-                        return DateTimeFormat.forPattern("yyyy:MM:dd HH:mm:ss").withZoneUTC().parseMillis(date + " " + stime);
+                        // EXIF writes the GPS date and time in UTC.
+                        return EXIF_DATE_TIME.withZoneUTC().parseMillis(date + " " + stime);
                     } catch (Exception ignored) {
                     }
                 }
@@ -91,7 +94,7 @@ public class Photo extends Media {
             String datetime = exif.getAttribute(ExifInterface.TAG_DATETIME);
             if (!TextUtils.isEmpty(datetime)) {
                 try {
-                    return DateTimeFormat.forPattern("yyyy:MM:dd HH:mm:ss").parseMillis(datetime);
+                    return EXIF_DATE_TIME.parseMillis(datetime);
                 } catch (Exception ignored) {
                 }
             }
