@@ -321,7 +321,7 @@ public class AnimationBrowserActivity extends HyperionActivity
             case REQ_SHOW_ANIMATION:
             {
                 // Only result code 11 from the viewer triggers a reload.
-                if (resultCode == 11)
+                if (resultCode == HyperionApplication.RESULT_DATACHANGE)
                 {
                     loadGallery();
                 }

@@ -211,7 +211,7 @@ public class AnimationResultViewerActivity extends HyperionActivity implements V
 			public void onSuccess(@NonNull AnimationResult animationResult) {
 				// Result code 11 tells the caller that the project's results changed. delete uses
 				// the same code.
-				setResult(11);
+				setResult(HyperionApplication.RESULT_DATACHANGE);
 				onDone();
 			}
 
@@ -402,7 +402,7 @@ public class AnimationResultViewerActivity extends HyperionActivity implements V
 				mProject.removeResults(result);
 				HyperionApplication.getLastInstance().save(mProject, true);
 
-				setResult(11);
+				setResult(HyperionApplication.RESULT_DATACHANGE);
 				finish();
 			}
 		});
