@@ -55,7 +55,7 @@ public class ImageOverlaysActivity extends HyperionActivity implements AddPhotos
         // the project right after.
         mApplication = HyperionApplication.getLastInstance();
         mPreferences = mApplication.getPreferences();
-        mProject = (Project) mApplication.getWorkingProject().getInstance();
+        mProject = mApplication.getWorkingProject().getInstance();
         OverlaysContainerListener overlaysContainerListener = new OverlaysContainerListener();
 
         super.onCreate(savedInstanceState);

@@ -129,7 +129,7 @@ public class MainActivity extends HyperionActivity {
         mPhotoCardsContainer.setOverlaysVisible(preferences.showOverlays);
 
         // No save prompt on startup; the stored working project is restored as it is.
-        changeProject((Project) mApplication.getWorkingProject().getInstance(), false);
+        changeProject(mApplication.getWorkingProject().getInstance(), false);
 
         updateCaption();
 
@@ -337,7 +337,7 @@ public class MainActivity extends HyperionActivity {
                     // A missing extra gives -1; the null check covers a lookup that finds no
                     // project.
                     final int id = data.getIntExtra("PROJECT_INDEX_KEY", -1);
-                    final Project project = (Project) mApplication.getProjects().get(id);
+                    final Project project = mApplication.getProjects().get(id);
                     if (project != null)
                         changeProject(project, true);
                 }
@@ -401,7 +401,7 @@ public class MainActivity extends HyperionActivity {
         else {
             // Otherwise, have to compare.
             mApplication.getProjects().invalidate();
-            final Project project = (Project) mApplication.getProjects().get(mProject.getId());
+            final Project project = mApplication.getProjects().get(mProject.getId());
             changed = project != null && project.getVersion() != mProject.getVersion();
         }
         return changed;

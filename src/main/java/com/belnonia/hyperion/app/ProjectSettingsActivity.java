@@ -41,7 +41,7 @@ public class ProjectSettingsActivity extends PreferenceActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         mApplication = HyperionApplication.getLastInstance();
-        mProject = (Project)mApplication.getWorkingProject().getInstance();
+        mProject = mApplication.getWorkingProject().getInstance();
 
         super.onCreate(savedInstanceState);
 

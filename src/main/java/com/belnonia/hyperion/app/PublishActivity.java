@@ -51,7 +51,7 @@ public class PublishActivity extends HyperionActivity implements AnimationView.A
             mProject = mApplication.getProjects().get(projectId);
 
         if (mProject == null)
-            mProject = (Project)mApplication.getWorkingProject().getInstance();
+            mProject = mApplication.getWorkingProject().getInstance();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.publish);

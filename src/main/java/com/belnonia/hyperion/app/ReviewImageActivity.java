@@ -559,7 +559,7 @@ public class ReviewImageActivity extends HyperionActivity
 
     private void loadIntent()
     {
-        mProject = (Project)mApplication.getWorkingProject().getInstance();
+        mProject = mApplication.getWorkingProject().getInstance();
         mPreferences = mApplication.getPreferences();
 
         Intent intent = getIntent();
