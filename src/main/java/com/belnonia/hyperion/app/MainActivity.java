@@ -45,9 +45,9 @@ public class MainActivity extends HyperionActivity {
      * Request codes 1, 4, 5 and 6 are matched in onActivityResult and must stay distinct.
      */
     private static final int REQ_PROJECT_SETTINGS = 1;
-    private static final int REQ_PROJECTS = 2 * 2;
+    private static final int REQ_PROJECTS = 4;
     private static final int REQ_APP_SETTINGS = 5;
-    private static final int REQ_REVIEW = 2 * 3;
+    private static final int REQ_REVIEW = 6;
 
     private HyperionApplication mApplication;
 
