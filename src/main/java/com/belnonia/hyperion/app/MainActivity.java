@@ -303,13 +303,12 @@ public class MainActivity extends HyperionActivity {
      * The project is changed only in the callback, once PhotoUtils has finished the deletion.
      */
     void delete(@NonNull final Photo[] photos, boolean triggeredByMenu) {
-        final MainActivity main = this;
         PhotoUtils.deletePhotos(this, Arrays.<Photo>asList(photos), triggeredByMenu,
                 new MediaCallback<Photo>() {
                     @Override
                     public void onResult(@NonNull Collection<Photo> deleted) {
-                        main.mProject.remove(photos);
-                        main.mApplication.getWorkingProject().save();
+                        mProject.remove(photos);
+                        mApplication.getWorkingProject().save();
                         mActivityHandler.finishActionMode();
                     }
                 });
@@ -409,11 +408,9 @@ public class MainActivity extends HyperionActivity {
 
     private void showTutorial() {
         // The hint is made INVISIBLE during the first step so it keeps its space. It is made
-        // visible again on dismissal only if it was visible before. The final copy is what the
-        // anonymous Runnable reads.
-        boolean wasHintShown = mAddHint.getVisibility() == View.VISIBLE;
+        // visible again on dismissal only if it was visible before.
+        final boolean hintWasShown = mAddHint.getVisibility() == View.VISIBLE;
         mAddPhotosFlyout.hide();
-        final boolean hintWasShown = wasHintShown;
         mTutorial = new TutorialBuilder(this)
                 .addViewStep(new Runnable() {
                     @Override
