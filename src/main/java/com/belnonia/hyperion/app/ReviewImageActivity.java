@@ -401,9 +401,9 @@ public class ReviewImageActivity extends HyperionActivity
 
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)
                     findViewById(R.id.button_panel).getLayoutParams();
-            // -1 is RelativeLayout.TRUE. A subject of 0 removes the ABOVE rule, so the button
+            // A subject of 0 removes the ABOVE rule, so the button
             // panel drops to the bottom edge where the ad was.
-            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             lp.addRule(RelativeLayout.ABOVE, 0);
         }
 
