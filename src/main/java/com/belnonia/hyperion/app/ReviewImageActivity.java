@@ -655,7 +655,7 @@ public class ReviewImageActivity extends HyperionActivity
         // Shrinks the visible zoomed rect by the crop mask padding, so the stored bounds cover
         // only what is inside the mask. For example, 100px of left padding in a 1000px-wide view
         // at a visible width of 0.5 removes 0.05 from the left.
-        RectF boundsNormImage2 = new RectF(
+        RectF boundsNormCropMask = new RectF(
                 boundsNormImage.left + paddingNormCropMask.left,
                 boundsNormImage.top + paddingNormCropMask.top,
                 boundsNormImage.right - paddingNormCropMask.right,
@@ -664,7 +664,7 @@ public class ReviewImageActivity extends HyperionActivity
         // The stored orientation is the full rotation, the photo's own orientation plus the user's
         // turns, kept in 0..359. For example, 270 + 180 = 450, which is saved as 90.
         xform.orientation = (mState.mCachedImageOrientation + mState.mUserOrientation) % 360;
-        xform.setOrientedBounds(boundsNormImage2);
+        xform.setOrientedBounds(boundsNormCropMask);
     }
 
     private void showTutorial()
