@@ -121,7 +121,7 @@ public class ImageOverlaysActivity extends HyperionActivity implements AddPhotos
         mParentCard.setPhoto(mProject, mFrameIndex, true);
     }
 
-    private void setFullView(int overlayIndex) {
+    private void reviewOverlay(int overlayIndex) {
         startActivityForResult(
                 new Intent(this, ReviewImageActivity.class)
                         .putExtra("com.belnonia.hyperion.EXTRA_FRAME_INDEX", mFrameIndex)
@@ -168,7 +168,7 @@ public class ImageOverlaysActivity extends HyperionActivity implements AddPhotos
             }
 
             // The list position is passed directly as the overlay index.
-            setFullView(position);
+            reviewOverlay(position);
         }
 
         @Override
