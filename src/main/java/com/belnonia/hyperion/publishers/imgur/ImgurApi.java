@@ -361,7 +361,7 @@ public class ImgurApi {
         OAuth2AccessToken lastAccessToken = mAccessToken;
         // Only 401 or 403 with a token present starts a refresh. Without a token these fall
         // through to the status error.
-        if (lastAccessToken != null && (status == 401 || status == 403)) {
+        if (lastAccessToken != null && (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN)) {
             // Access token rejected
             if (!mIsRetry) {
                 // See if we can get a new access token with a refresh token
@@ -417,7 +417,7 @@ public class ImgurApi {
      * object, its "error" text is used; org.json's optString gives "" when that key is missing.
      */
     private void handleHttpStatus(@Nullable JSONObject data, int status) throws IOException {
-        if (status != 200) {
+        if (status != HttpURLConnection.HTTP_OK) {
             String error = null;
             if (data != null) {
                 JSONObject errorData = data.optJSONObject("data");
