@@ -51,18 +51,18 @@ public final class ObjectUtils
 
   /**
    * Returns the first value that is not {@code null}.
-   * @param arg0 The first value in the list of things to coalesce
+   * @param first The first value in the list of things to coalesce
    * @param other The second value in the list of things to coalesce
    * @param values Any number of elements to include in the {@code coalesce()} operation. Passed inline.
    * @return The first value that is not {@code null}, starting at most to the left
    */
   @SuppressWarnings({"RedundantTypeArguments", "UnusedDeclaration"})
   @SafeVarargs
-  public static <T> T coalesce(T arg0, T other, T... values)
+  public static <T> T coalesce(T first, T other, T... values)
   {
     // Arguments are checked left to right. The result is null only if every argument, including
     // all of values, is null.
-    if(arg0 != null) return arg0;
+    if(first != null) return first;
     if(other != null) return other;
     // values is an empty array when no extra arguments are given. An explicit null array makes
     // this loop throw.
@@ -75,17 +75,17 @@ public final class ObjectUtils
 
   /**
    * Returns the first value that is not empty. Automatically treats {@code null} as empty. Useful for coalescing Strings.
-   * @param arg0 The first value in the list of things to coalesce
+   * @param first The first value in the list of things to coalesce
    * @param other The second value in the list of things to coalesce
    * @param values Any number of elements to include in the {@code coalesce()} operation. Passed inline.
    * @return The first value that is not empty, starting at most to the left
    */
   @SuppressWarnings({"UnusedDeclaration"})
-  public static String coalesceString(String arg0, String other, String... values)
+  public static String coalesceString(String first, String other, String... values)
   {
     // TextUtils.isEmpty treats null and "" as empty. A string of spaces counts as non-empty and is
     // returned.
-    if(!TextUtils.isEmpty(arg0)) return arg0;
+    if(!TextUtils.isEmpty(first)) return first;
     if(!TextUtils.isEmpty(other)) return other;
     for(String item : values)
     {
