@@ -38,7 +38,7 @@ public abstract class SimpleAsyncTask extends AsyncTask<Void, Void, Void>
   protected void onPostExecute() {}
 
   @Override
-  protected final Void doInBackground(Void... p1)
+  protected final Void doInBackground(Void... params)
   {
     try
     {
