@@ -159,8 +159,7 @@ public class ListCursor<T> extends AbstractCursor
   public byte[] getBlob(int column)
   {
     validateColumn(column);
-    T value = getCurrent();
-    return (byte[])value;
+    return (byte[])getCurrent();
   }
 
   @Override
