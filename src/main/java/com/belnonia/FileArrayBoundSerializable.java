@@ -185,9 +185,9 @@ public class FileArrayBoundSerializable<T extends Serializable> implements java.
         return getAll().toArray(array);
     }
 
-    public boolean save(@NonNull final T self) {
-        final FileBoundSerializable<T> serializer = getSerializer(getItemId(self));
-        return serializer.exists() && serializer.set(self);
+    public boolean save(@NonNull final T item) {
+        final FileBoundSerializable<T> serializer = getSerializer(getItemId(item));
+        return serializer.exists() && serializer.set(item);
     }
 
     public boolean save(@NonNull final File file) {
@@ -225,8 +225,8 @@ public class FileArrayBoundSerializable<T extends Serializable> implements java.
     }
 
     @Override
-    public boolean add(@NonNull final T self) {
-        return getSerializer(getItemId(self)).set(self);
+    public boolean add(@NonNull final T item) {
+        return getSerializer(getItemId(item)).set(item);
     }
 
     @Override
