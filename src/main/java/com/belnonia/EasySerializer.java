@@ -26,21 +26,21 @@ public class EasySerializer<T extends Serializable> {
     };
 
     public boolean serialize(@NonNull final Context context, @NonNull final String file, @Nullable final T object) {
-        OutputStream fileOutputStream = null;
+        OutputStream out = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            fileOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-            ((ObjectOutputStream)fileOutputStream).writeObject(object);
-            StreamUtils.closeQuietly(fileOutputStream);
-            fileOutputStream = context.openFileOutput(file, Context.MODE_PRIVATE);
-            byteArrayOutputStream.writeTo(fileOutputStream);
+            out = new ObjectOutputStream(byteArrayOutputStream);
+            ((ObjectOutputStream)out).writeObject(object);
+            StreamUtils.closeQuietly(out);
+            out = context.openFileOutput(file, Context.MODE_PRIVATE);
+            byteArrayOutputStream.writeTo(out);
         }
         catch (IOException ex) {
             logSerializationError(file, ex);
             return false;
         }
         finally {
-            StreamUtils.closeQuietly(fileOutputStream);
+            StreamUtils.closeQuietly(out);
         }
         return true;
     }

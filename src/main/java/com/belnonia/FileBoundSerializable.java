@@ -83,20 +83,20 @@ public class FileBoundSerializable<T extends Serializable> implements BoundSeria
     }
 
     public boolean save(@NonNull final File file) {
-        OutputStream fileOutputStream = null;
+        OutputStream out = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            fileOutputStream = new ObjectOutputStream(byteArrayOutputStream);
-            ((ObjectOutputStream)fileOutputStream).writeObject(getInstance());
-            StreamUtils.closeQuietly(fileOutputStream);
-            fileOutputStream = new FileOutputStream(file);
-            byteArrayOutputStream.writeTo(fileOutputStream);
+            out = new ObjectOutputStream(byteArrayOutputStream);
+            ((ObjectOutputStream)out).writeObject(getInstance());
+            StreamUtils.closeQuietly(out);
+            out = new FileOutputStream(file);
+            byteArrayOutputStream.writeTo(out);
         }
         catch (IOException ex) {
             return false;
         }
         finally {
-            StreamUtils.closeQuietly(fileOutputStream);
+            StreamUtils.closeQuietly(out);
         }
         return true;
     }
