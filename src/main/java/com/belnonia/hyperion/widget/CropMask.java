@@ -2,6 +2,7 @@ package com.belnonia.hyperion.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -94,7 +95,7 @@ public class CropMask extends View
         mBorderPaint = new Paint();
 
         // red border
-        mBorderPaint.setColor(0xFFFF0000);
+        mBorderPaint.setColor(Color.RED);
 
         mBorderPaint.setStyle(Paint.Style.STROKE);
         mBorderPaint.setStrokeWidth(2f);
