@@ -3,6 +3,7 @@ package com.belnonia.hyperion.widget;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -205,7 +206,7 @@ public class CameraModeActionView extends FrameLayout {
         }
 
         private void initView(TextView view) {
-            view.setGravity(23);
+            view.setGravity(Gravity.CENTER_VERTICAL | Gravity.FILL_HORIZONTAL);
             // These padding values are in pixels and do not scale with density.
             view.setCompoundDrawablePadding(30);
             view.setPadding(0, 0, 30, 10);
