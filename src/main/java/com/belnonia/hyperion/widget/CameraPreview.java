@@ -35,7 +35,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private Size mLastSize;
     private Camera.Size mPreviewSize;
     private List<Camera.Size> mSupportedPreviewSizes;
-    private boolean mHasPreviewCallback;
+    private boolean mHasPreviewDisplay;
     @Nullable private SurfaceChangeInfo mLastSurfaceChangeInfo;
     private boolean mMissedSurfaceChanged;
 
@@ -120,7 +120,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             Log.d(LOG_TAG, "prepareNextPicture()");
 
             // Ensure there is a preview display.
-            if (!mHasPreviewCallback && !CameraWrapper.getInstance().isPreviewRunning())
+            if (!mHasPreviewDisplay && !CameraWrapper.getInstance().isPreviewRunning())
             {
                 // set the preview display
                 setPreviewDisplay(holder);
@@ -279,14 +279,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     throw new IllegalStateException("Cannot change preview display while preview is running.");
                 }
                 CameraWrapper.getInstance().getCamera().setPreviewDisplay(holder);
-                // mHasPreviewCallback records whether a display is attached. Any failure clears
+                // mHasPreviewDisplay records whether a display is attached. Any failure clears
                 // it, so prepareNextPicture() attaches one again.
-                mHasPreviewCallback = (holder != null);
+                mHasPreviewDisplay = (holder != null);
             }
             catch (Exception ex)
             {
                 Log.w(LOG_TAG, "Error setting camera preview", ex);
-                mHasPreviewCallback = false;
+                mHasPreviewDisplay = false;
             }
         }
     }
