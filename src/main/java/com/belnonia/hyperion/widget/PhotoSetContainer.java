@@ -61,7 +61,7 @@ public class PhotoSetContainer extends DragSortListView implements PhotoCard.Cus
             {
                 mTimelineVisible = visible;
                 // Only redraw while no drag is in progress
-                if (mDragState == 0)
+                if (mDragState == IDLE)
                     invalidateViews();
             }
 
