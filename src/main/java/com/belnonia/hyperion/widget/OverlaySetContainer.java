@@ -122,11 +122,11 @@ public class OverlaySetContainer extends DragSortListView
         SparseBooleanArray checked = this.getCheckedItemPositions();
         if (checked != null)
         {
-            for (int posi = 0; posi < checked.size(); posi++)
+            for (int i = 0; i < checked.size(); i++)
             {
-                if (checked.valueAt(posi))
+                if (checked.valueAt(i))
                 {
-                    position = checked.keyAt(posi);
+                    position = checked.keyAt(i);
                     break;
                 }
             }
@@ -157,11 +157,11 @@ public class OverlaySetContainer extends DragSortListView
             // Sized by checked item count. Entries stored as false are skipped so the array fills
             // exactly.
             photos = new Photo[this.getCheckedItemCount()];
-            int posi2 = 0;
-            for (int posi = 0; posi < checked.size(); posi++)
+            int index = 0;
+            for (int i = 0; i < checked.size(); i++)
             {
-                if (checked.valueAt(posi))
-                    photos[posi2++] = mAdapter.getItem(checked.keyAt(posi));
+                if (checked.valueAt(i))
+                    photos[index++] = mAdapter.getItem(checked.keyAt(i));
             }
         }
         return photos;
