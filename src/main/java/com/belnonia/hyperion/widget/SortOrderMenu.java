@@ -34,7 +34,7 @@ public class SortOrderMenu
 		inflater.inflate(R.menu.sortorder_view_menu, menu);
 
 		// Syncs the menu with the initial order without notifying the listener.
-		updateThumbnailViewMenu();
+		updateSortOrderMenu();
 	}
 
 	@NonNull
@@ -68,7 +68,7 @@ public class SortOrderMenu
 		// changed.
 		boolean changed = mSortOrder != order;
 		mSortOrder = order;
-		updateThumbnailViewMenu();
+		updateSortOrderMenu();
 
 		if (changed && mListener != null)
 		{
@@ -76,7 +76,7 @@ public class SortOrderMenu
 		}
 	}
 
-	private void updateThumbnailViewMenu()
+	private void updateSortOrderMenu()
 	{
 		MenuItem sortMenuItem = mMenu.findItem(R.id.sort_order);
 		// If the sort_order item is missing or has no submenu, the menu is left unchanged.
