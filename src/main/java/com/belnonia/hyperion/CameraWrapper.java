@@ -522,7 +522,7 @@ public class CameraWrapper {
 		Log.d(LOG_TAG, "next alarm in " + (next - now) / 1000 + "s");
 		// From API 19, plain set() may be deferred and batched, so setExact is used to keep the
 		// interval.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setAlarm19(pi, alarmManager, next);
 		} else {
 			setAlarm(pi, alarmManager, next);
@@ -844,7 +844,7 @@ public class CameraWrapper {
 							mStabOutputFrameBuffer = new MatOfByte();
 						}
 						// flag 16 = WARP_INVERSE_MAP
-						Imgproc.warpAffine(mStabInputFrameBuffer, mStabOutputFrameBuffer, affine, mStabInputFrameBuffer.size(), 16);
+						Imgproc.warpAffine(mStabInputFrameBuffer, mStabOutputFrameBuffer, affine, mStabInputFrameBuffer.size(), Imgproc.WARP_INVERSE_MAP);
 						Utils.matToBitmap(mStabOutputFrameBuffer, bitmap);
 						success = true;
 					}
