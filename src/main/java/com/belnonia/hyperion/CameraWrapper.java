@@ -874,7 +874,7 @@ public class CameraWrapper {
 			int uvp = frameSize + (j >> 1) * width, u = 0, v = 0;
 			for (int i = 0; i < width; i++) {
 				// Get the Y value from the yuv data
-				int y = yuv420sp[yp] & 0b11111111;
+				int y = yuv420sp[yp] & 0xff;
 				y -= 16;
 				if (y < 0) {
 					y = 0;
@@ -883,8 +883,8 @@ public class CameraWrapper {
 				if ((i & 1) == 0) {
 					// Get the U and V Values once per 2x2 block
 					// (more speficically every other Y-value)
-					v = (yuv420sp[uvp++] & 0b11111111) - 128;
-					u = (yuv420sp[uvp++] & 0b11111111) - 128;
+					v = (yuv420sp[uvp++] & 0xff) - 128;
+					u = (yuv420sp[uvp++] & 0xff) - 128;
 				}
 				// These are fixed-point coefficients scaled by 1024, e.g. 1192/1024 ≈ 1.164 for
 				// luma and 1634/1024 ≈ 1.596 for V into red.
@@ -897,7 +897,7 @@ public class CameraWrapper {
 				g = g < 0 ? 0 : g > 262143 ? 262143 : g;
 				b = b < 0 ? 0 : b > 262143 ? 262143 : b;
 				// Combine ARGB888 to an integer
-				rgb[yp] = 0b11111111000000000000000000000000 | ((r << 6) & 0b00000000111111110000000000000000) | ((g >> 2) & 0b00000000000000001111111100000000) | ((b >> 10) & 0b00000000000000000000000011111111);
+				rgb[yp] = 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
 				yp++;
 			}
 		}
