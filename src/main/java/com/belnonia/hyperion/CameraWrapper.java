@@ -91,7 +91,7 @@ public class CameraWrapper {
 
 	private int[][] mRgbBuffers;
 
-	private final CameraListenerInfo mListener = new CameraListenerInfo();
+	private final CameraCallback mListener = new CameraCallback();
 
 	@Nullable private Mat mRefFrameBuffer;
 	@Nullable private Mat mStabInputFrameBuffer;
@@ -600,11 +600,11 @@ public class CameraWrapper {
 									// rethrown and start fails, while failures for later buffers
 									// are skipped.
 									mRgbBuffers[i] = new int[size];
-								} catch (Throwable ignore) {
+								} catch (Throwable t) {
 									if (i != 0) {
 										Log.w(LOG_TAG, "Failed to allocate RGB buffer[" + i + "] of " + size + " bytes");
 									} else {
-										throw ignore;
+										throw t;
 									}
 								}
 							}
@@ -1017,7 +1017,7 @@ public class CameraWrapper {
 	 * This handles both takePicture JPEGs and preview frames, and turns device orientation into
 	 * the camera rotation.
 	 */
-	private class CameraListenerInfo implements Camera.PictureCallback, Camera.PreviewCallback {
+	private class CameraCallback implements Camera.PictureCallback, Camera.PreviewCallback {
 		private volatile long mLastFrameTime;
 
 		@Override
