@@ -112,8 +112,8 @@ public class HyperionPreferences
         cameraStabilizationEnabled = sharedPreferences.getBoolean("cameraStabilizationEnabled", cameraStabilizationEnabled);
         cameraContinuousFocus = sharedPreferences.getBoolean("cameraContinuousFocus", cameraContinuousFocus);
         // There is no field fallback here; the field takes whatever load returns for this key.
-        imgurAccessToken = (OAuth2AccessToken) PreferenceBoundSerializable.load(sharedPreferences, "imgurAccessToken");
-        imgurRateLimits = (RateLimits) PreferenceBoundSerializable.load(sharedPreferences, "imgurRateLimits");
+        imgurAccessToken = PreferenceBoundSerializable.load(sharedPreferences, "imgurAccessToken");
+        imgurRateLimits = PreferenceBoundSerializable.load(sharedPreferences, "imgurRateLimits");
         optOutGoogleAnalytics = sharedPreferences.getBoolean("optOutGoogleAnalytics", optOutGoogleAnalytics);
         whatsNewVersion = sharedPreferences.getInt("whatsNewVersion", whatsNewVersion);
     }
