@@ -83,7 +83,7 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
     private ImageTransformation(Parcel in)
     {
         this();
-        RectF rectF = (RectF) in.readParcelable(RectF.class.getClassLoader());
+        RectF rectF = in.readParcelable(RectF.class.getClassLoader());
         orientation = in.readInt();
         setOrientedBounds(rectF);
     }
