@@ -127,24 +127,23 @@ public class HyperionPreferences
     @NonNull
     public static File getStoragePath(boolean photo)
     {
-        // Despite the name, this holds DIRECTORY_MOVIES when photo is false.
-        String pictures = photo ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
+        String mediaDirectory = photo ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_MOVIES;
 
         File dir;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            dir = new File(Environment.getExternalStoragePublicDirectory(pictures), APP_DIR_NAME);
+            dir = new File(Environment.getExternalStoragePublicDirectory(mediaDirectory), APP_DIR_NAME);
             if (!dir.exists()) {
                 if (!dir.mkdirs()) {
-                    dir = new File(new File(Environment.getExternalStorageDirectory(), APP_DIR_NAME), pictures);
+                    dir = new File(new File(Environment.getExternalStorageDirectory(), APP_DIR_NAME), mediaDirectory);
                     if (!dir.exists()) {
                         if (!dir.mkdirs()) {
-                            dir = new File(HyperionApplication.getLastInstance().getFilesDir(), pictures);
+                            dir = new File(HyperionApplication.getLastInstance().getFilesDir(), mediaDirectory);
                         }
                     }
                 }
             }
         } else {
-            dir = new File(HyperionApplication.getLastInstance().getFilesDir(), pictures);
+            dir = new File(HyperionApplication.getLastInstance().getFilesDir(), mediaDirectory);
         }
 
         return dir;
