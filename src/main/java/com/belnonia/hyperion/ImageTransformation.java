@@ -187,7 +187,7 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
     }
 
     /**
-     * rw and rh are the right and bottom edges as fractions, not sizes; setOrientedBounds derives
+     * The right and bottom edges are passed as fractions, not sizes; setOrientedBounds derives
      * width and height from them. Example: 100..300 across a width of 400 gives x=0.25 and
      * width=0.5.
      */
@@ -195,9 +195,9 @@ public class ImageTransformation implements Serializable, Parcelable, Transforma
     {
         float rx = pixelBounds.left / bitmapSize.width;
         float ry = pixelBounds.top / bitmapSize.height;
-        float rw = pixelBounds.right / bitmapSize.width;
-        float rh = pixelBounds.bottom / bitmapSize.height;
-        setOrientedBounds(new RectF(rx, ry, rw, rh));
+        float rRight = pixelBounds.right / bitmapSize.width;
+        float rBottom = pixelBounds.bottom / bitmapSize.height;
+        setOrientedBounds(new RectF(rx, ry, rRight, rBottom));
     }
 
     @NonNull
