@@ -22,7 +22,7 @@ public enum PhotoCardThumbnailView {
                 Display display = wm.getDefaultDisplay();
                 // The shorter screen side is split into divs columns. For example, 1080 pixels for
                 // MEDIUM on a portrait phone gives 540.
-                int max = Math.min(display.getWidth(), display.getHeight());
+                int shorterSide = Math.min(display.getWidth(), display.getHeight());
                 int divs;
                 if (ViewUtils.isXLargeTablet(context)) {
                     divs = this == MEDIUM ? 4 : 3;
@@ -33,7 +33,7 @@ public enum PhotoCardThumbnailView {
                 } else {
                     divs = this == MEDIUM ? 2 : 1;
                 }
-                return (int) Math.floor(max / (float) divs);
+                return (int) Math.floor(shorterSide / (float) divs);
             }
 
             default:
