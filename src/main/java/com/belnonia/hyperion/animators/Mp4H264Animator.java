@@ -43,13 +43,13 @@ public class Mp4H264Animator extends Mp4CodecAnimator {
         mEncoder = new H264Encoder();
         // The first supported color space is used for both the RGB transform target and the YUV
         // picture, so the two always agree.
-        ColorSpace p = mEncoder.getSupportedColorSpaces()[0];
-        mTransform = ColorUtil.getTransform(ColorSpace.RGB, p);
+        ColorSpace colorSpace = mEncoder.getSupportedColorSpaces()[0];
+        mTransform = ColorUtil.getTransform(ColorSpace.RGB, colorSpace);
 
         mSpsList = new ArrayList<>();
         mPpsList = new ArrayList<>();
         // Width and height both come from getOutputImageSize(), so the picture is square.
-        mYuvImage = Picture.create(project.getOutputImageSize(), project.getOutputImageSize(), p);
+        mYuvImage = Picture.create(project.getOutputImageSize(), project.getOutputImageSize(), colorSpace);
     }
 
     @NonNull
