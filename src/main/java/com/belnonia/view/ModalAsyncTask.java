@@ -213,15 +213,7 @@ public abstract class ModalAsyncTask<Params, Result>
     @Override
     protected void onPostExecute(Result result)
     {
-        try
-        {
-            mProgressDialog.dismiss();
-        }
-        // ignore any problems while dismissing
-        catch (Exception e)
-        {
-            // no op
-        }
+        dismissDialog();
     }
 
     /**
@@ -230,6 +222,12 @@ public abstract class ModalAsyncTask<Params, Result>
      */
     @Override
     protected void onCancelled(Result result)
+    {
+        dismissDialog();
+        super.onCancelled(result);
+    }
+
+    private void dismissDialog()
     {
         try
         {
@@ -240,6 +238,5 @@ public abstract class ModalAsyncTask<Params, Result>
         {
             // no op
         }
-        super.onCancelled(result);
     }
 }
